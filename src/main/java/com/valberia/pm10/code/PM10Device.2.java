@@ -1,0 +1,632 @@
+package com.valberia.pm10.code;
+
+import android.util.Log;
+
+import com.valberia.pm10.code.base.ValberiaDevice;
+import com.valberia.pm10.code.bean.DeviceParameter;
+import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.callback.CommunicateCallback;
+import com.valberia.pm10.code.callback.CommunicateFailCallback;
+import com.valberia.pm10.code.callback.DataInformationCallback;
+import com.valberia.pm10.code.callback.DeleteDataCallback;
+import com.valberia.pm10.code.callback.GetDeviceParameterCallback;
+import com.valberia.pm10.code.callback.GetSingleDataCallback;
+import com.valberia.pm10.code.callback.SetDeviceParameterCallback;
+import com.valberia.pm10.code.connect.ValberiaSdk;
+import com.valberia.pm10.code.tools.PacketCodec;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class PM10Device extends ValberiaDevice {
+    private String logTag = "PM10Ble";
+    /** 数据接收线程 **/
+    public ReceiveThread receiveThread = null;
+
+    @Override
+    public void getData(CommunicateCallback communicateCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        resetOperation();
+        isGettingData = true;
+        if (communicateCallback != null) dataCallback = new WeakReference<CommunicateCallback>(communicateCallback).get();
+        operation = 0;
+        sendData(ProtocolCommands.buildTimeSyncCommand());
+        timeoutCode = 0x830100;
+        startTimeout(dataCallback);
+    }
+
+    @Override
+    public void getParameter(GetDeviceParameterCallback getParameterCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        if (getParameterCallback != null)
+            parameterGetCallback = new WeakReference<GetDeviceParameterCallback>(getParameterCallback).get();
+        sendData(ProtocolCommands.buildEndUploadCommand());
+        timeoutCode = 0x840100;
+        startTimeout(parameterGetCallback);
+    }
+
+    @Override
+    public void setParameter(DeviceParameter deviceParameter, SetDeviceParameterCallback setDeviceParameterCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        if (setDeviceParameterCallback != null)
+            parameterSetCallback = new WeakReference<SetDeviceParameterCallback>(setDeviceParameterCallback).get();
+        if (deviceParameter.getDeviceheartSlowThreshold() >= 25 && deviceParameter.getDeviceheartSlowThreshold() < 300 && deviceParameter.getDeviceheartSlowThreshold() < deviceParameter.getDeviceheartHurryThreshold()) {
+            sendData(ProtocolCommands.buildSetParameterCommand(deviceParameter));
+            timeoutCode = 0x850100;
+            startTimeout(parameterSetCallback);
+        } else {
+            if (parameterSetCallback != null) parameterSetCallback.onFail(1);
+        }
+    }
+
+    @Override
+    public void deleteData(DeviceParameter.DataType dataType, int pageIndex, DeleteDataCallback deleteDataCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        if (deleteDataCallback != null)
+            deleteCallback = new WeakReference<DeleteDataCallback>(deleteDataCallback).get();
+        deleteType = dataType;
+        deleteIndex = pageIndex;
+        operation = 3;
+        sendData(ProtocolCommands.buildHandshakeCommand());
+        timeoutCode = 0x820100;
+        startTimeout(deleteCallback);
+
+    }
+
+    @Override
+    public void setTransSpeed(DeviceParameter.TransSpeed transSpeed) {
+
+    }
+
+    @Override
+    public void setDataType(DeviceParameter.DataType dataType) {
+        if (dataType != null) {
+            switch (dataType) {
+                case UPLOAD:
+                    dataTypeMode = 1;
+                    break;
+                case ALL:
+                    dataTypeMode = 0;
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void getDataInformation(DeviceParameter.DataType dataType, DataInformationCallback dataInformationCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        if (dataInformationCallback != null)
+            informationCallback = new WeakReference<DataInformationCallback>(dataInformationCallback).get();
+        informationType = dataType;
+        operation = 4;
+        sendData(ProtocolCommands.buildHandshakeCommand());
+        timeoutCode = 0x820100;
+        startTimeout(informationCallback);
+
+    }
+
+    @Override
+    public void getSingleData(int id, GetSingleDataCallback getSingleDataCallback) {
+        if (isGettingData == true) return;
+        if (isGettingSingleData == true) return;
+        isGettingSingleData = true;
+        if (getSingleDataCallback != null)
+            singleDataCallback = new WeakReference<GetSingleDataCallback>(getSingleDataCallback).get();
+        singleDataIndex = id;
+        operation = 5;
+        sendData(ProtocolCommands.buildHandshakeCommand());
+        timeoutCode = 0x820100;
+        startTimeout(singleDataCallback);
+    }
+
+    @Override
+    public void reset() {
+        sendData(ProtocolCommands.buildStopCommand());
+    }
+
+    @Override
+    public void onDataReceived(byte[] value) {
+        if (receiveQueue != null) {
+            for (int i = 0; i < value.length; i++) {
+                receiveQueue.offer(value[i]);
+            }
+        }
+        if (receiveThread == null) {
+            receiveThread = new ReceiveThread(receiveQueue);
+            receiveThread.start();
+        }
+    }
+
+    protected boolean isFirmwareSupported(int r, int lr, int sr) {
+        if (r > 1) {
+            return true;
+        } else {
+            if (lr > 0) {
+                return true;
+            } else {
+                if (sr > 0) return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void disconnect() {
+        resetOperation();
+        cancelProcessThread();
+        super.disconnect();
+    }
+
+    @Override
+    public void cancelProcessThread() {
+
+        if (receiveQueue != null) receiveQueue.clear();
+        if (receiveThread != null) {
+            receiveThread.stopThread();
+            receiveThread = null;
+        }
+
+    }
+
+    public class ReceiveThread extends Thread {
+        /** 接收队列 **/
+        private ConcurrentLinkedQueue<Byte> queue = null;
+        /** 运行状态 **/
+        private boolean running = false;
+        private byte[] buffer = new byte[128];
+
+        /**
+         * 通过队列进行初使化
+         */
+        public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
+            this.queue = queue;
+            running = true;
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                if (queue != null && !queue.isEmpty()) {
+                    readBytes(buffer, 0, 1);
+                    switch (buffer[0]) {
+                        // 数据数量应答
+                        case -32:
+                            readBytes(buffer, 1, 6);
+                            if (!running) return;
+                            byte[] handshake = new byte[7];
+                            for (; handshake.length > 0; ) {
+                                for (int i = 0; i < handshake.length; i++) {
+                                    handshake[i] = buffer[i];
+                                }
+                                break;
+                            }
+                            if (PacketCodec.checksum(handshake) == buffer[6]) {
+                                if (operation == 0) {
+                                    if (dataTypeMode == 0) {
+                                        dataCount = (buffer[2] & 0x7F) | ((buffer[3] & 0x7F) << 7);
+                                        dataCount = dataCount & 0xFFFF;
+                                    } else if (dataTypeMode == 1) {
+                                        dataCount = (buffer[4] & 0x7F) | ((buffer[5] & 0x7F) << 7);
+                                        dataCount = dataCount & 0xFFFF;
+                                    }
+                                    if (dataCount <= 0) {
+                                        cancelProcessThread();
+                                        cancelTimer();
+                                        // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                        resetOperation();
+                                        notifyNoData();
+                                    } else {
+                                        ecgDataList = new ArrayList<EcgData>();
+                                        if (dataTypeMode == 0) {
+                                            sendData(ProtocolCommands.buildSetSampleCommand(0x3));
+                                        } else if (dataTypeMode == 1) {
+                                            sendData(ProtocolCommands.buildSetSampleCommand(0x4));
+                                        }
+                                        timeoutCode = 0x950100;
+                                        startTimeout(dataCallback);
+                                    }
+                                } else if (operation == 4) {
+                                    dataCount = (buffer[4] & 0x7F) | ((buffer[5] & 0x7F) << 7);
+                                    dataCount = dataCount & 0xFFFF;
+                                    int type = 0x04;// 默认只请求上传心电数量
+                                    if (informationType != null) {
+                                        switch (informationType) {
+                                            case ALL:
+                                                type = 0x03;
+                                                break;
+                                            case UPLOAD:
+                                                type = 0x04;
+                                                break;
+                                        }
+                                    }
+                                    if (type == 0x03) {
+                                        dataCount = (buffer[2] & 0x7F) | ((buffer[3] & 0x7F) << 7);
+                                        dataCount = dataCount & 0xFFFF;
+                                    } else if (type == 0x04) {
+                                        dataCount = (buffer[4] & 0x7F) | ((buffer[5] & 0x7F) << 7);
+                                        dataCount = dataCount & 0xFFFF;
+                                    }
+                                    ecgDataList = new ArrayList<EcgData>();
+                                    if (dataCount > 0) {
+                                        sendData(ProtocolCommands.buildDeletePageCommand(type));
+                                        timeoutCode = 0x970100;
+                                        startTimeout(informationCallback);
+                                    } else {
+                                        // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                        cancelTimer();
+                                        cancelProcessThread();
+                                        resetOperation();
+                                        if (informationCallback != null) informationCallback.onSuccess(ecgDataList);
+                                    }
+                                }
+                            } else {
+                                cancelProcessThread();
+                                cancelTimer();
+                                // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                resetOperation();
+                                if (dataCallback != null) dataCallback.onFail(256);
+                            }
+                            break;
+                        // 设备版本应答
+                        case -14:
+                            readBytes(buffer, 1, 7);
+                            if (!running) return;
+                            int sv = buffer[1] & 0x7F;
+                            int lv = buffer[2] & 0x7F;
+                            int vv = buffer[3] & 0x7F;
+                            Log.e(logTag, "设备硬件版本 = " + vv + "." + lv + "." + sv);
+                            boolean isSupport = isFirmwareSupported(vv, lv, sv);
+                            if (isSupport) {// 版本支持
+                                if (operation == 4) {
+                                    sendData(ProtocolCommands.buildStatusQueryCommand());
+                                    timeoutCode = 0x900100;
+                                    startTimeout(informationCallback);
+                                } else if (operation == 5) {
+                                    singleData = new ArrayList<Integer>();
+                                    sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x0));
+                                    timeoutCode = 0x980100;
+                                    startTimeout(singleDataCallback);
+                                } else if (operation == 3) {
+                                    sendData(ProtocolCommands.buildUploadRequestCommand(deleteType, deleteIndex));
+                                    timeoutCode = 0xB00100;
+                                    startTimeout(deleteCallback);
+                                }
+                            } else {
+                                if (operation == 4) {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                    resetOperation();
+                                    if (informationCallback != null) informationCallback.onFail(255);
+                                } else if (operation == 5) {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                    resetOperation();
+                                    if (singleDataCallback != null) singleDataCallback.onFail(255);
+                                } else if (operation == 3) {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                    resetOperation();
+                                    if (deleteCallback != null) deleteCallback.onFail(255);
+                                }
+                            }
+                            break;
+                        // 设备参数
+                        case -12:
+                            readBytes(buffer, 1, 17);
+                            if (!running) return;
+                            DeviceParameter deviceParameter = PacketCodec.parseDeviceParameter(buffer);
+                            if (parameterGetCallback != null) parameterGetCallback.onSuccess(deviceParameter);
+                            // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                            cancelProcessThread();
+                            cancelTimer();
+                            resetOperation();
+                            break;
+                        // 参数设置应答
+                        case -11:
+                            readBytes(buffer, 1, 2);
+                            if (!running) return;
+                            if (parameterSetCallback != null) parameterSetCallback.onSuccess();
+                            // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                            cancelProcessThread();
+                            cancelTimer();
+                            resetOperation();
+                            break;
+                        // 心电数据信息
+                        case -27:
+                            readBytes(buffer, 1, 17);
+                            if (!running) return;
+                            byte[] info = new byte[18];
+                            for (int i = 0; i < info.length; i++) {
+                                info[i] = buffer[i];
+                            }
+                            if (PacketCodec.checksum(info) == buffer[17]) {
+                                currentEcgData = PacketCodec.parseEcgInfo(buffer);
+                                progressStep = currentEcgData.getSize() / 100;
+                                ecgSamples = new int[currentEcgData.getSize()];
+                                sendData(ProtocolCommands.buildGetRecordCommand(0x0));
+                                timeoutCode = 0x960100;
+                                startTimeout(dataCallback);
+                            } else {
+                                cancelProcessThread();
+                                cancelTimer();
+                                // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                resetOperation();
+                                if (dataCallback != null) dataCallback.onFail(256);
+                            }
+                            break;
+                        // 心电数据包
+                        case -26:
+                            readBytes(buffer, 1, 16);
+                            if (!running) return;
+                            if (groupIndex == 10) {
+                                groupIndex = 0;
+                            }
+                            byte[] upload = new byte[17];
+                            for (; upload.length > 0; ) {
+                                for (int i = 0; i < upload.length; i++) {
+                                    upload[i] = buffer[i];
+                                }
+                                break;
+                            }
+                            int index = buffer[1] & 0x0F;
+                            if (PacketCodec.checksum(upload) == buffer[16] && groupIndex == index) {
+                                int[] e_KLine = PacketCodec.parseEcgData(buffer);
+                                if (ecgSamples != null && (packetIndex + 1) * 6 < ecgSamples.length) {
+                                    for (int i = packetIndex * 6; i < (packetIndex + 1) * 6; i++) {
+                                        ecgSamples[i] = e_KLine[i - packetIndex * 6];
+                                        // 上报进度
+                                        if (i + 1 == progressStep * progress) {
+                                            if (progress <= 100) {
+                                                reportProgress();
+                                                progress++;
+                                            }
+                                        }
+                                    }
+
+                                } else if (ecgSamples != null) {
+                                    for (int i = packetIndex * 6; i < ecgSamples.length; i++) {
+                                        ecgSamples[i] = e_KLine[i - packetIndex * 6];
+                                        // 上报进度
+                                        if (i + 1 == progressStep * progress) {
+                                            if (progress <= 100) {
+                                                reportProgress();
+                                                progress++;
+                                            }
+                                        }
+                                    }
+                                }
+                                groupIndex++;
+                                packetIndex++;
+                                //发请求上传下一组数据
+                                if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
+                                    sendData(ProtocolCommands.buildGetRecordCommand(0x1));
+                                    timeoutCode = 0x960100;
+                                    startTimeout(dataCallback);
+                                } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
+                                    if (packetIndex * 6 >= currentEcgData.getSize()) {
+                                        currentEcgData.setUploadCount(dataCount);
+                                        currentEcgData.setCurrentCount(currentCount);
+                                        currentEcgData.setEcgDataBean(ecgSamples);
+                                        packetIndex = 0;
+                                        progress = 1;
+                                        if (ValberiaSdk.isDelete) {
+                                            sendData(ProtocolCommands.buildGetRecordCommand(0x7F));
+                                        } else {
+                                            sendData(ProtocolCommands.buildGetRecordCommand(0x7E));
+                                        }
+                                        pause(500);
+                                        notifyEcgData();
+                                        if (currentCount < dataCount) {
+                                            groupIndex = 10;
+                                            currentCount = currentCount + 1;
+                                            sendData(ProtocolCommands.buildSetSampleCommand(0x01));
+                                            timeoutCode = 0x950100;
+                                            startTimeout(dataCallback);
+                                        } else {
+                                            cancelTimer();
+                                            cancelTimer();
+                                            // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                            notifyComplete();
+                                        }
+                                    }
+                                }
+                            } else {
+                                // 数据不符重发本组
+                                Log.e(logTag, "重发本组");
+                                pause(200);
+                                packetIndex = packetIndex - groupIndex;
+                                groupIndex = 0;
+                                if (receiveQueue != null) {
+                                    receiveQueue.clear();
+                                }
+                                sendData(ProtocolCommands.buildGetRecordCommand(0x2));
+                                timeoutCode = 0x960100;
+                                startTimeout(dataCallback);
+                            }
+                            break;
+                        // 心电记录信息
+                        case -25:
+                            readBytes(buffer, 1, 19);
+                            if (!running) return;
+                            byte[] record = new byte[20];
+                            for (int i = 0; i < record.length; i++) {
+                                record[i] = buffer[i];
+                            }
+                            if (PacketCodec.checksum(record) == buffer[19]) {
+                                EcgData ecgData = PacketCodec.parseEcgRecord(buffer);
+                                ecgData.setUploadCount(dataCount);
+                                ecgDataList.add(ecgData);
+                                if (dataCount > ecgData.getOrderNumber()) {
+                                    sendData(ProtocolCommands.buildDeletePageCommand(0x1));
+                                    timeoutCode = 0x970100;
+                                    startTimeout(informationCallback);
+                                } else {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                    resetOperation();
+                                    if (informationCallback != null) informationCallback.onSuccess(ecgDataList);
+                                }
+                            } else {
+                                cancelProcessThread();
+                                cancelTimer();
+                                // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                resetOperation();
+                                if (informationCallback != null) informationCallback.onFail(256);
+                            }
+                            break;
+                        // 删除应答
+                        case -23:
+                            readBytes(buffer, 1, 4);
+                            if (!running) return;
+                            cancelProcessThread();
+                            cancelTimer();
+                            // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                            resetOperation();
+                            if (buffer[1] == 0x01) {
+                                if (deleteCallback != null) deleteCallback.onSuccess();
+                            } else {
+                                if (deleteCallback != null) deleteCallback.onFail(1);
+                            }
+                            break;
+                        // 单次数据包
+                        case -24:
+                            readBytes(buffer, 1, 16);
+                            if (!running) return;
+                            if (groupIndex == 10) groupIndex = 0;
+                            byte[] upload1 = new byte[17];
+                            for (; upload1.length > 0; ) {
+                                for (int i = 0; i < upload1.length; i++) {
+                                    upload1[i] = buffer[i];
+                                }
+                                break;
+                            }
+                            int index1 = buffer[1] & 0x0F;
+                            if (PacketCodec.checksum(upload1) == buffer[16] && groupIndex == index1) {
+                                int[] ecgData2 = PacketCodec.parseEcgData(buffer);
+                                boolean maybeEnd = (buffer[1] & 0x40) != 0;
+                                if (!maybeEnd) {
+                                    for (int i = 0; i < ecgData2.length; i++) {
+                                        singleData.add(ecgData2[i]);
+                                    }
+                                } else {
+                                    for (int i = 0; i < ecgData2.length; i++) {
+                                        if (ecgData2[i] != 0) singleData.add(ecgData2[i]);
+                                    }
+
+                                }
+                                groupIndex++;
+                                packetIndex++;
+                                if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
+                                    sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x1));
+                                    timeoutCode = 0x960100;
+                                    startTimeout(singleDataCallback);
+                                } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
+
+                                    packetIndex = 0;
+                                    progress = 1;
+                                    if (ValberiaSdk.isDelete) {
+                                        sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7F));
+                                    } else {
+                                        sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7E));
+                                    }
+                                    pause(500);
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    resetOperation();
+                                    if (singleDataCallback != null) singleDataCallback.onSingleData(singleData);
+                                }
+                            } else {
+                                // 数据不符重发本组
+                                Log.e(logTag, "重发本组");
+                                pause(200);
+                                packetIndex = packetIndex - groupIndex;
+                                groupIndex = 0;
+                                if (receiveQueue != null) {
+                                    receiveQueue.clear();
+                                }
+                                sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x2));
+                                timeoutCode = 0x960100;
+                                startTimeout(singleDataCallback);
+                            }
+                            break;
+                        // 应答后查询状态
+                        case -13:
+                            readBytes(buffer, 1, 2);
+                            if (!running) return;
+                            byte[] ack = new byte[3];
+                            for (int i = 0; i < ack.length; i++) {
+                                ack[i] = buffer[i];
+                            }
+                            if (PacketCodec.checksum(ack) == buffer[2]) {
+                                sendData(ProtocolCommands.buildStatusQueryCommand());
+                                timeoutCode = 0x900100;
+                                startTimeout(dataCallback);
+                            } else {
+                                cancelProcessThread();
+                                cancelTimer();
+                                // 协议执行完毕后都要恐防回调对象，操作标识为空闲
+                                resetOperation();
+                                if (dataCallback != null) dataCallback.onFail(256);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        /**
+         * 接收读取
+         */
+        public void readBytes(byte[] buffer, int off, int len) {
+            for (int i = off; i < len + off; i++) {
+                if (running) {
+                    if (queue != null && !queue.isEmpty()) {
+                        buffer[i] = queue.poll();
+                    } else {
+                        i--;
+                        continue;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+
+        /**
+         * 终止线程
+         */
+        public void stopThread() {
+            running = false;
+        }
+
+    }
+
+    protected void startTimeout(CommunicateFailCallback failCallback) {
+        cancelTimer();
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    cancelProcessThread();
+                    if (failCallback != null) failCallback.onFail(timeoutCode);
+                }
+            }, 5000);
+        }
+    }
+}

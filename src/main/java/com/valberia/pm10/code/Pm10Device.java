@@ -1,0 +1,602 @@
+package com.valberia.pm10.code;
+
+import com.valberia.pm10.code.base.ValberiaDevice;
+import com.valberia.pm10.code.bean.DeviceParameter;
+import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.callback.CommunicateCallback;
+import com.valberia.pm10.code.callback.CommunicateFailCallback;
+import com.valberia.pm10.code.callback.DataInformationCallback;
+import com.valberia.pm10.code.callback.DeleteDataCallback;
+import com.valberia.pm10.code.callback.GetDeviceParameterCallback;
+import com.valberia.pm10.code.callback.GetSingleDataCallback;
+import com.valberia.pm10.code.callback.ListenRemoteDeviceCallback;
+import com.valberia.pm10.code.callback.SetDeviceParameterCallback;
+import com.valberia.pm10.code.connect.ValberiaSdk;
+import com.valberia.pm10.code.connect.ListenableConnection;
+import com.valberia.pm10.code.tools.PacketCodec;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class Pm10Device extends ValberiaDevice {
+	private String modelName="PM10";
+    public ReceiveThread receiver = null;
+    private ListenRemoteDeviceCallback listenCallback;
+
+
+    /**
+     * 监听其他设备接入
+     */
+    public void setListenCallback(ListenRemoteDeviceCallback listenCallback) {
+        if (listenCallback != null) {
+            WeakReference<ListenRemoteDeviceCallback> weakCallback = new WeakReference<>(listenCallback);
+            this.listenCallback = weakCallback.get();
+        }
+        if (communicationManager != null) {
+            if (communicationManager instanceof ListenableConnection) {
+                ((ListenableConnection) communicationManager).startListening(this.listenCallback);
+            }
+        }
+    }
+
+    /**
+     * 停止监听
+     */
+    public void stopListening() {
+        if (communicationManager != null) {
+            if (communicationManager instanceof ListenableConnection) {
+                ((ListenableConnection) communicationManager).stopListening();
+            }
+        }
+    }
+
+
+    /**
+     * 获得PM设备存储的数据信息
+     */
+    @Override
+    public void getData(final CommunicateCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        resetState();
+        isGettingData = true;
+        if (callback != null) {
+            WeakReference<CommunicateCallback> weakCallback = new WeakReference<>(callback);
+            this.communicateCallback = weakCallback.get();
+        }
+        operationType = 0;
+        sendData(CommandFrame.buildTimeSyncFrame());
+        failCode = 0x820100;
+        startTimeout(callback);
+    }
+
+
+    /**
+     * 获得PM设备的配置参数
+     */
+    @Override
+    public void getParameter(final GetDeviceParameterCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        if (callback != null) {
+            WeakReference<GetDeviceParameterCallback> weakCallback = new WeakReference<>(callback);
+            this.getParameterCallback = weakCallback.get();
+        }
+        sendData(CommandFrame.buildStartFrame());
+        failCode = 0x830100;
+        startTimeout(getParameterCallback);
+    }
+
+    /**
+     * 设置PM设备的配置参数
+     */
+    @Override
+    public void setParameter(DeviceParameter deviceParameter, SetDeviceParameterCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        if (callback != null) {
+            WeakReference<SetDeviceParameterCallback> weakCallback = new WeakReference<>(callback);
+            this.setParameterCallback = weakCallback.get();
+        }
+        if (deviceParameter.getDeviceheartSlowThreshold() >= 25 && deviceParameter.getDeviceheartSlowThreshold() < 300) {
+            if (deviceParameter.getDeviceheartSlowThreshold() < deviceParameter.getDeviceheartHurryThreshold()) {
+                sendData(CommandFrame.buildParameterFrame(deviceParameter));
+                failCode = 0x830101;
+                startTimeout(setParameterCallback);
+            } else {
+                if (setParameterCallback != null)
+                    setParameterCallback.onFail(1);
+            }
+        } else {
+            if (setParameterCallback != null)
+                setParameterCallback.onFail(1);
+        }
+    }
+
+
+    /**
+     * 删除设备数据
+     */
+    @Override
+    public void deleteData(DeviceParameter.DataType dataType, int n, final DeleteDataCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        if (callback != null) {
+            WeakReference<DeleteDataCallback> weakCallback = new WeakReference<>(callback);
+            this.deleteDataCallback = weakCallback.get();
+        }
+        operationType = 3;
+        sendData(CommandFrame.buildDataRequestFrame(dataType, n));
+        failCode = 0xb00100;
+        startTimeout(deleteDataCallback);
+    }
+
+    /**
+     * 设置传输速度
+     */
+    @Override
+    public void setTransSpeed(DeviceParameter.TransSpeed transType) {
+        if (transType != null) {
+            switch (transType) {
+                case FAST:
+                    transSpeedCode = 0;
+                    break;
+                case SLOW:
+                    transSpeedCode = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 设置记录的类型
+     */
+    @Override
+    public void setDataType(DeviceParameter.DataType dataType) {
+        if (dataType != null) {
+            switch (dataType) {
+                case ALL:
+                    dataTypeCode = 0;
+                    break;
+                case UPLOAD:
+                    dataTypeCode = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * 获取记录
+     */
+    @Override
+    public void getDataInformation(DeviceParameter.DataType dataType, final DataInformationCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        if (callback != null) {
+            WeakReference<DataInformationCallback> weakCallback = new WeakReference<>(callback);
+            this.dataInformationCallback = weakCallback.get();
+        }
+        informationDataType = dataType;
+        operationType = 4;
+        int cmndType = 1;
+        if (informationDataType != null) {
+            switch (informationDataType) {
+                case ALL:
+                    cmndType = 0;
+                    break;
+                case UPLOAD:
+                    cmndType = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        operationType = 4;
+        sendData(CommandFrame.buildSettingFrame(cmndType, transSpeedCode));
+        failCode = 0x900100;
+        startTimeout(dataInformationCallback);
+    }
+
+    /**
+     * 获取单条数据
+     */
+    @Override
+    public void getSingleData(int lead, final GetSingleDataCallback callback) {
+        if (isGettingData) return;
+        if (isSingleData) return;
+        isSingleData = true;
+        if (callback != null) {
+            WeakReference<GetSingleDataCallback> weakCallback = new WeakReference<>(callback);
+            this.singleDataCallback = weakCallback.get();
+        }
+        singleData = new ArrayList<>();
+        singleDataIndex = lead;
+        operationType = 5;
+        sendData(CommandFrame.buildQueryFrame(singleDataIndex));
+        failCode = 0xa00100;
+        startTimeout(singleDataCallback);
+    }
+
+    /**
+     * 停止设备发送数据
+     */
+    @Override
+    public void reset() {
+        sendData(CommandFrame.buildStopFrame());
+    }
+
+    /**
+     * 数据处理
+     */
+    @Override
+    public void onDataReceived(byte[] data) {
+        if (receiveQueue != null) {
+            for (int i = 0; i < data.length; i++) {
+                receiveQueue.offer(data[i]);
+            }
+        }
+        if (receiver == null) {
+            receiver = new ReceiveThread(receiveQueue);
+            receiver.start();
+        }
+    }
+
+    /**
+     * 清空所有数据，断开连接
+     */
+    @Override
+    public void disconnect() {
+        cancelTimer();
+        cancelProcessThread();
+        super.disconnect();
+    }
+
+
+    /**
+     * 清空队列
+     */
+    @Override
+    public void cancelProcessThread() {
+        if (receiveQueue != null) {
+            receiveQueue.clear();
+        }
+        if (receiver != null) {
+            receiver.requestStop();
+            receiver = null;
+        }
+    }
+
+
+    // 开启定时线程
+    protected void startTimeout(final CommunicateFailCallback callback) {
+        cancelTimer();
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    cancelProcessThread();
+                    if (callback != null)
+                        callback.onFail(failCode);
+                }
+            }, 5000);
+        }
+    }
+
+
+    public class ReceiveThread extends Thread {
+        private ConcurrentLinkedQueue<Byte> queue = null;
+        private boolean running = false;
+        private byte[] buffer = new byte[128];
+
+        public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
+            super();
+            this.queue = queue;
+            running = true;
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                if (queue != null && !queue.isEmpty()) {
+                    // 读取帧数据
+                    fillBuffer(buffer, 0, 1);
+                    if (!running)
+                        break;
+                    // 解析数据
+                    switch (buffer[0]) {
+                        case (byte) 0xF3:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            cancelProcessThread();
+                            cancelTimer();
+                            resetState();
+                            if (buffer[1] == 0x00) {
+                                DeviceParameter deviceParameter = PacketCodec.parseParameter(buffer);
+                                if (getParameterCallback != null)
+                                    getParameterCallback.onSuccess(deviceParameter);
+                            } else if (buffer[1] == 0x01) {
+                                if (setParameterCallback != null)
+                                    setParameterCallback.onSuccess();
+                            }
+                            break;
+                        case (byte) 0xC0:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            cancelProcessThread();
+                            cancelTimer();
+                            resetState();
+                            if (operationType == 0) {
+                                if (buffer[1] == 0x01) {
+                                    if (communicateCallback != null)
+                                        communicateCallback.onDeleteSuccess();
+                                } else {
+                                    if (communicateCallback != null)
+                                        communicateCallback.onDeleteFail();
+                                }
+                            } else if (operationType == 3) {
+                                if (buffer[1] == 0x01) {
+                                    if (deleteDataCallback != null)
+                                        deleteDataCallback.onSuccess();
+                                } else {
+                                    if (deleteDataCallback != null)
+                                        deleteDataCallback.onFail(1);
+                                }
+                            }
+                            break;
+                        case (byte) 0xF2:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            sendData(CommandFrame.buildSettingFrame(dataTypeCode, transSpeedCode));
+                            failCode = 0x900100;
+                            startTimeout(communicateCallback);
+                            break;
+                        case (byte) 0xE0:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            uploadCount = ((buffer[1] & 0x7F) | ((buffer[2] & 0x7F) << 7)) & 0xffff;
+                            if (operationType == 0) {
+                                if (uploadCount == 0) {
+                                    cancelTimer();
+                                    cancelProcessThread();
+                                    notifyNoData();
+                                    resetState();
+                                } else {
+                                    ecgDataList = new ArrayList<EcgData>();
+                                    sendData(CommandFrame.buildAckFrame());
+                                    failCode = 0x0001FE;
+                                    startTimeout(communicateCallback);
+                                }
+                            } else if (operationType == 4) {
+                                ecgDataList = new ArrayList<EcgData>();
+                                if (uploadCount == 0) {
+                                    cancelTimer();
+                                    cancelProcessThread();
+                                    resetState();
+                                    if (dataInformationCallback != null)
+                                        dataInformationCallback.onSuccess(ecgDataList);
+                                } else {
+                                    sendData(CommandFrame.buildAckFrame());
+                                    failCode = 0x0001FE;
+                                    startTimeout(communicateCallback);
+                                }
+                            }
+                            break;
+                        case (byte) 0xE1:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            // 单条记录的信息
+                            EcgData ecgInfo = PacketCodec.parseEcgInfo(buffer);
+                            ecgInfo.setUploadCount(uploadCount);
+                            ecgDataList.add(ecgInfo);
+                            if (ecgDataList.size() == uploadCount) {
+                                if (operationType == 0) {
+                                    if (ecgDataList.get(currentCount - 1).getLeadNumber() == 0) {
+                                        rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize()];
+                                    } else if (ecgDataList.get(currentCount - 1).getLeadNumber() == 1) {
+                                        rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 2];
+                                    }
+                                    progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
+                                    sendData(CommandFrame.buildQueryFrame(1));
+                                    failCode = 0xa00100;
+                                    startTimeout(communicateCallback);
+                                } else if (operationType == 4) {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    resetState();
+                                    if (dataInformationCallback != null)
+                                        dataInformationCallback.onSuccess(ecgDataList);
+                                }
+                            } else {
+                                sendData(CommandFrame.buildAckFrame());
+                                failCode = 0x0001FE;
+                                startTimeout(communicateCallback);
+                            }
+                            break;
+                        // 有两种数据的接收
+                        case (byte) 0xD1:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            startTimeout(communicateCallback);
+                            int[] mEcgData = PacketCodec.parseTwoLeadEcg(buffer);
+                            if (rawEcgData != null && (packetIndex + 1) * 24 < rawEcgData.length) {
+                                for (int i = packetIndex * 24; i < (packetIndex + 1) * 24; i++) {
+                                    rawEcgData[i] = mEcgData[i - packetIndex * 24];
+                                    if (i + 1 == progressIndex * 2 * progressStep && progressIndex <= 100) {
+                                        notifyProgress();
+                                        progressIndex += 1;
+                                    }
+                                }
+                            } else if (rawEcgData != null) {
+                                for (int i = packetIndex * 24; i < rawEcgData.length; i++) {
+                                    rawEcgData[i] = mEcgData[i - packetIndex * 24];
+                                    if (i + 1 == progressIndex * 2 * progressStep && progressIndex <= 100) {
+                                        notifyProgress();
+                                        progressIndex += 1;
+                                    }
+                                }
+                            }
+                            packetIndex += 1;
+
+                            if (ecgDataList.get(currentCount - 1).getSize() <= packetIndex * 12 && (buffer[62] & 0x7F) == 0x7F) {
+                                packetIndex = 0;
+                                progressIndex = 1;
+                                // 由两路导联计算出六路导联
+                                leadEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 6];
+                                for (int m3 = 0; m3 < ecgDataList.get(currentCount - 1).getSize(); m3++) {
+                                    // lead I
+                                    leadEcgData[m3 * 6] = rawEcgData[m3 * 2];
+                                    // lead II
+                                    leadEcgData[m3 * 6 + 1] = rawEcgData[m3 * 2 + 1];
+                                    // lead III
+                                    leadEcgData[m3 * 6 + 2] = rawEcgData[m3 * 2 + 1] - rawEcgData[m3 * 2] + 16384;
+                                    // lead AVR
+                                    leadEcgData[m3 * 6 + 3] = 32768 - (rawEcgData[m3 * 2 + 1] + rawEcgData[m3 * 2]) / 2;
+                                    // lead AVL
+                                    leadEcgData[m3 * 6 + 4] = rawEcgData[m3 * 2] - (rawEcgData[m3 * 2 + 1] - 16384) / 2;
+                                    // lead AVF
+                                    leadEcgData[m3 * 6 + 5] = rawEcgData[m3 * 2 + 1] - (rawEcgData[m3 * 2] - 16384) / 2;
+                                }
+                                currentEcgData = ecgDataList.get(currentCount - 1);
+                                currentEcgData.setUploadCount(uploadCount);
+                                currentEcgData.setCurrentCount(currentCount);
+                                currentEcgData.setEcgDataBean(leadEcgData);
+                                notifyEcgData();
+                                if (currentCount < uploadCount) {
+                                    currentCount += 1;
+                                    // 根据当前数据的导联数创建数组
+                                    if (ecgDataList.get(currentCount - 1).getLeadNumber() == 0) {
+                                        rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize()];
+                                    } else if (ecgDataList.get(currentCount - 1).getLeadNumber() == 1) {
+                                        rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 2];
+                                    }
+                                    progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
+                                    sendData(CommandFrame.buildQueryFrame(currentCount));
+                                    failCode = 0xa00100;
+                                    startTimeout(communicateCallback);
+                                } else {
+                                    if (ValberiaSdk.isDelete) {
+                                        sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
+                                        failCode = 0xb00100;
+                                        startTimeout(communicateCallback);
+                                    } else {
+                                        cancelTimer();
+                                        sendData(CommandFrame.buildResetFrame());
+                                        delay(500);
+                                        resetState();
+                                        notifyFinish();
+                                    }
+                                }
+                            }
+                            break;
+                        case (byte) 0xD0:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            // 解析数据
+                            startTimeout(communicateCallback);
+                            int[] mPm10EcgData = PacketCodec.parseSingleLeadEcg(buffer);
+                            if (operationType == 0) {
+                                for (int i = packetIndex * 25; i < (packetIndex + 1) * 25; i++) {
+                                    rawEcgData[i] = mPm10EcgData[i - packetIndex * 25];
+                                    if (i + 1 == progressIndex * progressStep && progressIndex <= 100) {
+                                        notifyProgress();
+                                        progressIndex += 1;
+                                    }
+                                }
+                                packetIndex += 1;
+                                if (ecgDataList.get(currentCount - 1).getSize() == packetIndex * 25) {
+                                    packetIndex = 0;
+                                    progressIndex = 1;
+                                    currentEcgData = ecgDataList.get(currentCount - 1);
+                                    currentEcgData.setUploadCount(uploadCount);
+                                    currentEcgData.setCurrentCount(currentCount);
+                                    currentEcgData.setEcgDataBean(rawEcgData);
+                                    notifyEcgData();
+                                    if (currentCount < uploadCount) {
+                                        currentCount += 1;
+                                        if (ecgDataList.get(currentCount - 1).getLeadNumber() == 0) {
+                                            rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize()];
+                                        } else if (ecgDataList.get(currentCount - 1).getLeadNumber() == 1) {
+                                            rawEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 2];
+                                        }
+                                        progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
+                                        sendData(CommandFrame.buildQueryFrame(currentCount));
+                                        failCode = 0xa00100;
+                                        startTimeout(communicateCallback);
+                                    } else {
+                                        if (ValberiaSdk.isDelete) {
+                                            sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
+                                            failCode = 0xb00100;
+                                            startTimeout(communicateCallback);
+                                        } else {
+                                            cancelTimer();
+                                            sendData(CommandFrame.buildResetFrame());
+                                            delay(500);
+                                            resetState();
+                                            notifyFinish();
+                                        }
+                                    }
+                                }
+                            } else if (operationType == 5) {
+                                for (int i = 0; i < mPm10EcgData.length; i++) {
+                                    singleData.add(mPm10EcgData[i]);
+                                }
+                                if (buffer[62] == 0x7F) {
+                                    cancelProcessThread();
+                                    cancelTimer();
+                                    resetState();
+                                    if (singleDataCallback != null)
+                                        singleDataCallback.onSingleData(singleData);
+                                }
+                            }
+                            break;
+                        case (byte) 0xF0:
+                            fillBuffer(buffer, 1, 63);
+                            if (!running)
+                                break;
+                            break;
+                    }
+                }
+            }
+        }
+
+        /**
+         * 填充数据
+         *
+         * @param data  数组
+         * @param start 开始位置
+         * @param count 个数
+         */
+        public void fillBuffer(byte[] data, int start, int count) {
+            for (int i = start; i < start + count; i++) {
+                if (!running)
+                    return;
+                if (queue != null && !queue.isEmpty()) {
+                    data[i] = queue.poll();
+                } else {
+                    i--;
+                }
+            }
+        }
+
+
+        public void requestStop() {
+            this.running = false;
+        }
+    }
+}

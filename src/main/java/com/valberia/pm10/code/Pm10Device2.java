@@ -1,0 +1,1173 @@
+package com.valberia.pm10.code;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valberia.pm10.code.base.ValberiaDevice;
+import com.valberia.pm10.code.bean.DeviceParameter;
+import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.callback.CommunicateCallback;
+import com.valberia.pm10.code.callback.CommunicateFailCallback;
+import com.valberia.pm10.code.callback.DataInformationCallback;
+import com.valberia.pm10.code.callback.DeleteDataCallback;
+import com.valberia.pm10.code.callback.GetDeviceParameterCallback;
+import com.valberia.pm10.code.callback.GetSingleDataCallback;
+import com.valberia.pm10.code.callback.SetDeviceParameterCallback;
+import com.valberia.pm10.code.connect.ValberiaSdk;
+import com.valberia.pm10.code.tools.PacketCodec;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * PM10设备的通信实现
+ */
+public class Pm10Device2 extends ValberiaDevice {
+
+	/**
+	 * 声明日志TAG
+	 */
+	private String tag = "PMHid";
+
+	/**
+	 * 设备名称
+	 */
+	private String deviceName = "";
+
+	/**
+	 * 设置设备参数时使用的设备参数
+	 */
+	private DeviceParameter parameterToSet = null;
+
+	/**
+	 * 接收数据处理线程
+	 */
+	public ReceiveThread receiveThread = null;
+
+	/**
+	 * 获取心电波形数据
+	 */
+	@Override
+	public void getData(CommunicateCallback callback) {
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+		if (callback != null) {
+			dataCallback = new WeakReference<CommunicateCallback>(callback).get();
+		}
+		busy = true;
+		frameStarted = false;
+
+		this.operation = 0;
+
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(callback);
+	}
+
+	@Override
+	public void getParameter(GetDeviceParameterCallback callback) {
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+		if (callback != null) {
+			parameterCallback = new WeakReference<GetDeviceParameterCallback>(callback).get();
+		}
+
+		this.operation = 1;
+
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(deleteCallback);
+	}
+
+	@Override
+	public void setParameter(DeviceParameter parameter, SetDeviceParameterCallback callback) {
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+		if (callback != null) {
+			setParameterCallback = new WeakReference<SetDeviceParameterCallback>(callback).get();
+		}
+
+		this.parameterToSet = parameter;
+
+		this.operation = 2;
+
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(deleteCallback);
+	}
+
+	@Override
+	public void deleteData(final DeviceParameter.DataType type, final int index, DeleteDataCallback callback) {
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+		if (callback != null) {
+			deleteCallback = new WeakReference<DeleteDataCallback>(callback).get();
+		}
+		deleteType = type;
+		deleteIndex = index;
+		this.operation = 3;
+
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(deleteCallback);
+	}
+
+	@Override
+	public void reset() {
+		sendData(CommandFrame.buildStopFrame());
+	}
+
+	@Override
+	public void onDataReceived(byte[] data) {
+		if (receiveQueue != null) {
+			for (int i = 0; i < data.length; i++) {
+				receiveQueue.offer(data[i]);
+			}
+		}
+
+		if (this.receiveThread == null) {
+			this.receiveThread = new ReceiveThread(this.receiveQueue);
+			this.receiveThread.start();
+		}
+	}
+
+	@Override
+	public void setTransSpeed(DeviceParameter.TransSpeed speed) {
+		if (speed != null) {
+			switch (speed) {
+			case TRANS_SPEED_1X:
+				transSpeedIndex = 0;
+				break;
+			case TRANS_SPEED_2X:
+				transSpeedIndex = 1;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void setDataType(DeviceParameter.DataType type) {
+		if (type != null) {
+			switch (type) {
+			case ONE_WORK_DATA:
+				dataTypeIndex = 0;
+				break;
+			case FILE_DATA:
+				dataTypeIndex = 1;
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void getDataInformation(DeviceParameter.DataType type, DataInformationCallback callback) {
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+		if (callback != null) {
+			dataInfoCallback = new WeakReference<DataInformationCallback>(callback).get();
+		}
+		dataInfoType = type;
+		this.operation = 4;
+
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(deleteCallback);
+	}
+
+	@Override
+	public void getSingleData(int index, GetSingleDataCallback callback) {
+
+		if (this.busy) {
+			return;
+		}
+		if (this.singleBusy) {
+			return;
+		}
+
+		this.singleBusy = true;
+		this.frameStarted = false;
+
+		if (callback != null) {
+			singleDataCallback = new WeakReference<GetSingleDataCallback>(callback).get();
+		}
+		singleIndex = index;
+
+		this.operation = 5;
+		sendData(BleCommands.buildStartCommand());
+
+		failCode = 8454400;
+		scheduleTimeout(deleteCallback);
+	}
+
+	protected boolean isSupportedVersion(int v1, int v2, int v3) {
+		if (v1 > 1) {
+			return true;
+		}
+		if (v2 > 0) {
+			return true;
+		}
+		if (v3 > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void disconnect() {
+		this.sendData(BleCommands.buildStopCommand());
+		this.waitMillis(50);
+		super.disconnect();
+		this.waitMillis(50);
+		cancelTimer();
+		cancelProcessThread();
+	}
+
+	@Override
+	public void cancelProcessThread() {
+		if (receiveQueue != null) {
+			receiveQueue.clear();
+		}
+		if (receiveThread != null) {
+			receiveThread.terminate();
+			receiveThread = null;
+		}
+	}
+
+	protected void scheduleTimeout(final CommunicateFailCallback callback) {
+		cancelTimer();
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					cancelProcessThread();
+					if (callback != null) {
+						callback.onFail(failCode);
+					}
+				}
+			}, 5000L);
+		}
+	}
+
+	/**
+	 * The thread class to process received data.
+	 */
+	public class ReceiveThread extends Thread {
+
+		/**
+		 * constructor.
+		 * 
+		 * @param queue queue of the received bytes
+		 */
+		public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
+			this.byteQueue = queue;
+			this.running = true;
+		}
+
+		/**
+		 * 非蓝牙通道命令处理
+		 * 
+		 * @param command 命令类型
+		 */
+		private void handleCommand(byte command) {
+			int commandIndex = 0;
+			switch (command) {
+			case (byte) 0xC0: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				cancelProcessThread();
+				cancelTimer();
+				finishOperation();
+
+				if (operation == 0) {
+					if (this.frameBuffer[1] == 0x01) {
+						if (dataCallback != null) {
+							dataCallback.onDeleteSuccess();
+						}
+					} else {
+						if (dataCallback != null) {
+							dataCallback.onDeleteFail();
+						}
+					}
+				} else if (operation == 3) {
+					if (this.frameBuffer[1] == 0x01) {
+						if (deleteCallback != null) {
+							deleteCallback.onSuccess();
+						}
+					} else {
+						if (deleteCallback != null) {
+							deleteCallback.onFail(1);
+						}
+					}
+				}
+				break;
+			}
+			case (byte) 0xD0: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+
+				if (busy || singleBusy) {
+					commandIndex = this.frameBuffer[62] & 0x7F;
+					if ((commandIndex == 0x01) && (!frameStarted)) {
+						frameStarted = true;
+					}
+
+					if (frameStarted) {
+						scheduleTimeout(dataCallback);
+						// 解析该帧心电波形
+						int[] samples = PacketCodec.parseEcgSamples25(this.frameBuffer);
+
+						if (operation == 0) {
+							// 将接收的数据放入缓存中
+							if (ecgBuffer != null) {
+								for (int i = sampleIndex * 25; i < (sampleIndex + 1) * 25; i++) {
+									ecgBuffer[i] = samples[i - sampleIndex * 25];
+									if (i + 1 == blockSize * blockIndex) {
+										if (blockIndex <= 100) {
+											onBlockReady();
+											blockIndex++;
+										}
+									}
+								}
+							}
+							sampleIndex++;
+
+							// 判断当前条目是否全部接收完毕
+							boolean pieceEnded = false;
+
+							if ((ecgList != null) && (ecgList.size() > 0)
+									&& (ecgList.get(currentCount - 1).getSize() == sampleIndex * 25)) {
+								pieceEnded = true;
+							}
+
+							if (!pieceEnded) {
+								break;
+							}
+							if ((this.frameBuffer[62] & 0x7F) == 0x7F) { // 最后一帧
+								frameStarted = false;
+								sampleIndex = 0;
+								blockIndex = 1;
+								currentEcg = ecgList.get(currentCount - 1);
+								currentEcg.setUploadCount(uploadCount);
+								currentEcg.setCurrentCount(currentCount);
+								currentEcg.setEcgDataBean(ecgBuffer);
+								onEcgItemReady();
+
+								if (currentCount < uploadCount) {
+									currentCount++;
+									if (ecgList.get(currentCount - 1).getLeadNumber() == 0) {
+										ecgBuffer = new int[ecgList.get(currentCount - 1).getSize()];
+									} else if (ecgList.get(currentCount - 1).getLeadNumber() == 1) {
+										ecgBuffer = new int[ecgList.get(currentCount - 1).getSize() * 2];
+									}
+									blockSize = ecgList.get(currentCount - 1).getSize() / 100;
+									sendData(CommandFrame.buildQueryFrame(currentCount));
+									failCode = 10486016;
+									scheduleTimeout(dataCallback);
+								} else {
+									if (ValberiaSdk.isDelete) {
+										sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
+										failCode = 11534592;
+										scheduleTimeout(dataCallback);
+									} else {
+										cancelTimer();
+										sendData(CommandFrame.buildStatusFrame());
+										waitMillis(100);
+										finishOperation();
+										onComplete();
+									}
+								}
+							}
+						} else if (operation == 5) {
+							for (int i = 0; i < samples.length; i++) {
+								singleDataList.add(samples[i]);
+							}
+							if (this.frameBuffer[62] == 0x7F) {
+								frameStarted = false;
+
+								cancelProcessThread();
+								cancelTimer();
+								finishOperation();
+								if (singleDataCallback != null) {
+									singleDataCallback.onSingleData(singleDataList);
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+			case (byte) 0xD1: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (busy) {
+					commandIndex = this.frameBuffer[62] & 0x7F;
+					if ((commandIndex == 0x01) && (!frameStarted)) {
+						frameStarted = true;
+					}
+					scheduleTimeout(dataCallback);
+
+					if (frameStarted) {
+						// 解析该帧心电波形
+						int[] samples = PacketCodec.parseEcgSamples24(this.frameBuffer);
+						// 将接收的数据放入缓存中
+						if (ecgBuffer != null) {
+							if ((sampleIndex + 1) * 24 < ecgBuffer.length) {
+								for (int i = sampleIndex * 24; i < (sampleIndex + 1) * 24; i++) {
+									ecgBuffer[i] = samples[i - sampleIndex * 24];
+									if (i + 1 == blockSize * blockIndex * 2) {
+										if (blockIndex <= 100) {
+											onBlockReady();
+											blockIndex++;
+										}
+									}
+								}
+							} else {
+								for (int i = sampleIndex * 24; i < ecgBuffer.length; i++) {
+									ecgBuffer[i] = samples[i - sampleIndex * 24];
+									if (i + 1 == blockSize * blockIndex * 2) {
+										if (blockIndex <= 100) {
+											onBlockReady();
+											blockIndex++;
+										}
+									}
+								}
+							}
+						}
+						sampleIndex++;
+
+						// 判断当前条目是否全部接收完毕
+						boolean pieceEnded = false;
+
+						if ((ecgList != null) && (ecgList.size() > 0)
+								&& (ecgList.get(currentCount - 1).getSize() <= sampleIndex * 12)) {
+							pieceEnded = true;
+						}
+
+						if (!pieceEnded) {
+							break;
+						}
+						if ((this.frameBuffer[62] & 0x7F) == 0x7F) {// 最后一帧
+							sampleIndex = 0;
+							blockIndex = 1;
+							frameStarted = false;
+							// 由两路数据推导出六路数据
+							ecgSamples = new int[ecgList.get(currentCount - 1).getSize() * 6];
+							for (int i = 0; i < ecgList.get(currentCount - 1).getSize(); i++) {
+								ecgSamples[i * 6] = ecgBuffer[1 + 2 * i];
+								ecgSamples[i * 6 + 1] = ecgBuffer[1 + 2 * i];
+								ecgSamples[i * 6 + 2] = (ecgBuffer[1 + 2 * i] - ecgBuffer[2 * i]) + 16384;
+								ecgSamples[i * 6 + 3] = (32768 - ((ecgBuffer[1 + 2 * i] + ecgBuffer[2 * i]) / 2));
+								ecgSamples[i * 6 + 4] = (ecgBuffer[2 * i] - (ecgBuffer[1 + 2 * i] - 16384) / 2);
+								ecgSamples[i * 6 + 5] = (ecgBuffer[1 + 2 * i] - (ecgBuffer[2 * i] - 16384) / 2);
+							}
+							currentEcg = ecgList.get(currentCount - 1);
+							currentEcg.setUploadCount(uploadCount);
+							currentEcg.setCurrentCount(currentCount);
+							currentEcg.setEcgDataBean(ecgSamples);
+							onEcgItemReady();
+
+							if (currentCount < uploadCount) {
+								currentCount++;
+								if (ecgList.get(currentCount - 1).getLeadNumber() == 0) {
+									ecgBuffer = new int[ecgList.get(currentCount - 1).getSize()];
+								} else if (ecgList.get(currentCount - 1).getLeadNumber() == 1) {
+									ecgBuffer = new int[ecgList.get(currentCount - 1).getSize() * 2];
+								}
+								blockSize = ecgList.get(currentCount - 1).getSize() / 100;
+								sendData(CommandFrame.buildQueryFrame(currentCount));
+								failCode = 10486016;
+								scheduleTimeout(dataCallback);
+							} else {
+								if (ValberiaSdk.isDelete) {
+									sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
+									failCode = 11534592;
+									scheduleTimeout(dataCallback);
+								} else {
+									cancelTimer();
+									sendData(CommandFrame.buildStatusFrame());
+									waitMillis(500);
+									finishOperation();
+									onComplete();
+								}
+							}
+						}
+					}
+				}
+				break;
+			}
+			case (byte) 0xE0: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+
+				uploadCount = ((this.frameBuffer[1] & 0x7F) | ((this.frameBuffer[2] & 0x7F) << 7)) & 0xFFFF;
+				if (operation == 0) {
+					if (uploadCount == 0) {
+						cancelTimer();
+						cancelProcessThread();
+						notifyEmpty();
+						finishOperation();
+					} else {
+
+						ecgList = new ArrayList<EcgData>();
+						sendData(CommandFrame.buildAckFrame());
+						failCode = 510;
+						scheduleTimeout(dataCallback);
+					}
+				} else if (operation == 4) {
+					ecgList = new ArrayList<EcgData>();
+					if (uploadCount == 0) {
+						cancelTimer();
+						cancelProcessThread();
+						finishOperation();
+						if (dataInfoCallback != null) {
+							dataInfoCallback.onSuccess(ecgList);
+						}
+					} else {
+						sendData(CommandFrame.buildAckFrame());
+						failCode = 510;
+						scheduleTimeout(dataCallback);
+					}
+				}
+				break;
+			}
+			case (byte) 0xE1: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (operation == 0 || operation == 4) {
+					EcgData ecgData = PacketCodec.parseEcgRecord(this.frameBuffer);
+					ecgData.setUploadCount(uploadCount);
+					ecgList.add(ecgData);
+					if (ecgList.size() == uploadCount) {
+						if (operation == 0) {
+							if (ecgList.get(currentCount - 1).getLeadNumber() == 0) {
+								ecgBuffer = new int[ecgList.get(currentCount - 1).getSize()];
+							} else if (ecgList.get(currentCount - 1).getLeadNumber() == 1) {
+								ecgBuffer = new int[ecgList.get(currentCount - 1).getSize() * 2];
+							}
+							blockSize = ecgList.get(currentCount - 1).getSize() / 100;
+							sendData(CommandFrame.buildQueryFrame(1));
+							failCode = 10486016;
+							scheduleTimeout(dataCallback);
+						} else if (operation == 4) {
+							cancelProcessThread();
+							cancelTimer();
+							finishOperation();
+							if (dataInfoCallback != null) {
+								dataInfoCallback.onSuccess(ecgList);
+							}
+						}
+					} else {
+						sendData(CommandFrame.buildAckFrame());
+						failCode = 510;
+						scheduleTimeout(dataCallback);
+					}
+				}
+				break;
+			}
+			case (byte) 0xF2: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				sendData(CommandFrame.buildSettingFrame(dataTypeIndex, transSpeedIndex));
+				failCode = 9437440;
+				scheduleTimeout(dataCallback);
+				break;
+			}
+			case (byte) 0xF3: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				cancelProcessThread();
+				cancelTimer();
+				finishOperation();
+				// 查询参数返回
+				if (this.frameBuffer[1] == 0x00) {
+					DeviceParameter parameter = PacketCodec.parseParameter(this.frameBuffer);
+					if (parameterCallback != null) {
+						parameterCallback.onSuccess(parameter);
+					}
+				} else if (this.frameBuffer[1] == 0x01 && setParameterCallback != null) {
+					// 设置参数返回
+					setParameterCallback.onSuccess();
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+
+		/**
+		 * 蓝牙通道命令处理
+		 * 
+		 * @param command 命令类型
+		 */
+		private void handleBleCommand(byte command) {
+			switch (command) {
+			case (byte) 0xE0: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (operation == 0) {
+					if (dataTypeIndex == 0) {// 工作数据
+						uploadCount = ((this.frameBuffer[2] & 0x7F) | ((this.frameBuffer[3] & 0x7F) << 7)) & 0xFFFF;
+					} else if (dataTypeIndex == 1) {// 历史数据
+						uploadCount = ((this.frameBuffer[4] & 0x7F) | ((this.frameBuffer[5] & 0x7F) << 7)) & 0xFFFF;
+					}
+
+					if (uploadCount > 0) {
+						ecgList = new ArrayList<EcgData>();
+						if (dataTypeIndex == 0) {
+							sendData(ProtocolCommands.buildDataListCommand(3));
+						} else if (dataTypeIndex == 1) {
+							sendData(ProtocolCommands.buildDataListCommand(4));
+						}
+						failCode = 9765120;
+						scheduleTimeout(dataCallback);
+					} else {
+						cancelProcessThread();
+						cancelTimer();
+						finishOperation();
+						notifyEmpty();
+					}
+				} else if (operation == 4) {
+					uploadCount = ((this.frameBuffer[4] & 0x7F) | ((this.frameBuffer[5] & 0x7F) << 7)) & 0xFFFF;
+					int dataType = 4;
+					if (dataInfoType != null) {
+						switch (dataInfoType) {
+						case ONE_WORK_DATA:
+							dataType = 0x03;
+							break;
+						case FILE_DATA:
+							dataType = 0x04;
+							break;
+						}
+					}
+					if (dataType == 0x03) {// 工作数据
+						uploadCount = ((this.frameBuffer[2] & 0x7F) | ((this.frameBuffer[3] & 0x7F) << 7)) & 0xFFFF;
+					} else if (dataType == 0x04) {// 历史数据
+						uploadCount = ((this.frameBuffer[4] & 0x7F) | ((this.frameBuffer[5] & 0x7F) << 7)) & 0xFFFF;
+					}
+					ecgList = new ArrayList<EcgData>();
+					if (uploadCount > 0) {
+						sendData(ProtocolCommands.buildDeletePageCommand(dataType));
+						failCode = 9896192;
+						scheduleTimeout(dataInfoCallback);
+					} else {
+						cancelTimer();
+						cancelProcessThread();
+						finishOperation();
+						if (dataInfoCallback != null) {
+							dataInfoCallback.onSuccess(ecgList);
+						}
+					}
+				}
+				break;
+			}
+			case (byte) 0xE5: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (busy) {
+					currentEcg = PacketCodec.parseEcgInfo(this.frameBuffer);
+					blockSize = currentEcg.getSize() / 100;
+					ecgBuffer = new int[currentEcg.getSize()];
+					sendData(BleCommands.buildPageCommand(0));
+					failCode = 9830656;
+					scheduleTimeout(dataCallback);
+				}
+				break;
+			}
+			case (byte) 0xE6: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (busy) {
+					int sq = this.frameBuffer[1] & 0x0F;
+
+					if (sequence == 10) {
+						sequence = 0;
+					}
+					// 解析该帧心电波形
+					int[] samples = PacketCodec.parseSamples6(this.frameBuffer);
+
+					// 将接收的数据放入缓存中
+					if (ecgBuffer != null) {
+						if ((sampleIndex + 1) * 6 < ecgBuffer.length) {
+							for (int i = sampleIndex * 6; i < (sampleIndex + 1) * 6; i++) {
+								ecgBuffer[i] = samples[i - sampleIndex * 6];
+								if (i + 1 == blockSize * blockIndex) {
+									if (blockIndex <= 100) {
+										onBlockReady();
+										blockIndex++;
+									}
+								}
+							}
+						} else {
+							for (int i = sampleIndex * 6; i < ecgBuffer.length; i++) {
+								ecgBuffer[i] = samples[i - sampleIndex * 6];
+								if (i + 1 == blockSize * blockIndex) {
+									if (blockIndex <= 100) {
+										onBlockReady();
+										blockIndex++;
+									}
+								}
+							}
+						}
+					}
+
+					if (sq == sequence) {
+						sequence++;
+						sampleIndex++;
+					} else {
+						// 序号不符时重发本组
+						Log.e(tag, "重发本组");
+						waitMillis(200);
+						sampleIndex = sampleIndex - sequence;
+						sequence = 10;
+						if (receiveQueue != null) {
+							receiveQueue.clear();
+						}
+						sendData(BleCommands.buildPageCommand(2));
+						failCode = 9830656;
+						scheduleTimeout(dataCallback);
+						break;
+					}
+
+					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
+						sendData(BleCommands.buildPageCommand(1));
+						failCode = 9830656;
+						scheduleTimeout(dataCallback);
+					} else if (((this.frameBuffer[1] & 0x40) != 0) && (sampleIndex * 6 >= currentEcg.getSize())) {
+						// 一个完整的条目结束
+						currentEcg.setUploadCount(uploadCount);
+						currentEcg.setCurrentCount(currentCount);
+						currentEcg.setEcgDataBean(ecgBuffer);
+
+						sampleIndex = 0;
+						blockIndex = 1;
+						if (ValberiaSdk.isDelete) {
+							sendData(BleCommands.buildPageCommand(0x7F));
+						} else {
+							sendData(BleCommands.buildPageCommand(0x7E));
+						}
+						waitMillis(500);
+						onEcgItemReady();
+
+						if (currentCount < uploadCount) {
+							sequence = 10;
+							currentCount++;
+							sendData(BleCommands.buildQueryCommand(1));
+							failCode = 9765120;
+							scheduleTimeout(dataCallback);
+						} else {
+							cancelTimer();
+
+							onComplete();
+						}
+					}
+				}
+				break;
+			}
+			case (byte) 0xE7: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				EcgData ecgDataDao = PacketCodec.parseEcgItem(this.frameBuffer);
+				ecgDataDao.setUploadCount(uploadCount);
+				ecgList.add(ecgDataDao);
+				if (uploadCount > ecgDataDao.getOrderNumber()) {
+					sendData(ProtocolCommands.buildDeletePageCommand(1));
+					failCode = 9896192;
+					scheduleTimeout(dataInfoCallback);
+				} else {
+
+					cancelProcessThread();
+					cancelTimer();
+					finishOperation();
+					if (dataInfoCallback != null) {
+						dataInfoCallback.onSuccess(ecgList);
+					}
+				}
+				break;
+			}
+			case (byte) 0xE8: { // 单条数据返回
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				if (sequence == 10) {
+					sequence = 0;
+				}
+				if (sequence == (this.frameBuffer[1] & 0x0F)) {
+					// 解析该帧心电波形
+					int[] samples = PacketCodec.parseSamples6(this.frameBuffer);
+
+					if ((this.frameBuffer[1] & 0x40) == 0) {
+						for (int i = 0; i < samples.length; i++) {
+							singleDataList.add(samples[i]);
+						}
+					} else {
+						// 最后一组只保留非零数据
+						for (int i = 0; i < samples.length; i++) {
+							if (samples[i] != 0) {
+								singleDataList.add(samples[i]);
+							}
+						}
+					}
+
+					sequence++;
+					sampleIndex++;
+					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
+						sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 1));
+						failCode = 9830656;
+						scheduleTimeout(singleDataCallback);
+						break;
+					}
+					if ((this.frameBuffer[1] & 0x40) != 0) {
+						sampleIndex = 0;
+						blockIndex = 1;
+						if (ValberiaSdk.isDelete) {
+							sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0x7F));
+						} else {
+							sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0x7E));
+						}
+						waitMillis(500);
+						cancelProcessThread();
+						cancelTimer();
+						finishOperation();
+						if (singleDataCallback != null) {
+							singleDataCallback.onSingleData(singleDataList);
+						}
+					}
+					break;
+				}
+				// 序号不符时重发本组
+				Log.e(tag, "重发本组");
+				waitMillis(200);
+				sampleIndex = sampleIndex - sequence;
+				sequence = 0;
+				if (receiveQueue != null) {
+					receiveQueue.clear();
+				}
+				sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 2));
+				failCode = 9830656;
+				scheduleTimeout(singleDataCallback);
+				break;
+			}
+			case (byte) 0xE9: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+
+				cancelProcessThread();
+				cancelTimer();
+				finishOperation();
+
+				if (this.frameBuffer[1] == 0x01) {
+					if (deleteCallback != null) {
+						deleteCallback.onSuccess();
+					}
+				} else {
+					if (deleteCallback != null) {
+						deleteCallback.onFail(1);
+					}
+				}
+				break;
+			}
+			case (byte) 0xF2: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				// 解析版本号
+				int major = this.frameBuffer[1] & 0x7F;
+				int minor = this.frameBuffer[2] & 0x7F;
+				int revision = this.frameBuffer[3] & 0x7F;
+				Log.e(tag, "设备硬件版本 = " + revision + "." + minor + "." + major);
+
+				if (isSupportedVersion(revision, minor, major)) {
+
+					if (operation == 4) {
+						sendData(BleCommands.buildCountQueryCommand());
+						failCode = 9437440;
+						scheduleTimeout(dataInfoCallback);
+					} else if (operation == 5) {
+						singleDataList = new ArrayList<Integer>();
+
+						sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0));
+						failCode = 9961728;
+						scheduleTimeout(singleDataCallback);
+					} else if (operation == 3) {
+						sendData(ProtocolCommands.buildDeleteDataCommand(deleteType, deleteIndex));
+						failCode = 11534592;
+						scheduleTimeout(deleteCallback);
+					}
+				} else {
+					switch (operation) {
+					case 4:
+						cancelProcessThread();
+						cancelTimer();
+						finishOperation();
+						if (dataInfoCallback != null) {
+							dataInfoCallback.onFail(255);
+						}
+						break;
+					case 5:
+						cancelProcessThread();
+						cancelTimer();
+						finishOperation();
+						if (singleDataCallback != null) {
+							singleDataCallback.onFail(255);
+						}
+						break;
+					case 3:
+						cancelProcessThread();
+						cancelTimer();
+						finishOperation();
+						if (deleteCallback != null) {
+							deleteCallback.onFail(255);
+						}
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			}
+			case (byte) 0xF3: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+				sendData(BleCommands.buildCountQueryCommand());
+				failCode = 9437440;
+				scheduleTimeout(dataCallback);
+				break;
+			}
+			case (byte) 0xF4: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+
+				DeviceParameter parameter = PacketCodec.parseParameterResponse(this.frameBuffer);
+				if (parameterCallback != null) {
+					parameterCallback.onSuccess(parameter);
+				}
+
+				cancelProcessThread();
+				cancelTimer();
+				finishOperation();
+
+				break;
+			}
+			case (byte) 0xF5: {
+				readBytes(this.frameBuffer, 1, 63);
+				if (!this.running) {
+					return;
+				}
+
+				if (setParameterCallback != null) {
+					setParameterCallback.onSuccess();
+				}
+
+				cancelProcessThread();
+				cancelTimer();
+				finishOperation();
+
+				break;
+			}
+			default:
+				break;
+			}
+		}
+
+		/**
+		 * main Loop to process received data, implemented by extending Thread
+		 */
+		@Override
+		public void run() {
+			while (this.running) {
+				if ((this.byteQueue == null) || (this.byteQueue.isEmpty())) {
+					continue;
+				}
+				readBytes(this.frameBuffer, 0, 1);
+				if (!this.running) {
+					return;
+				}
+				switch (this.frameBuffer[0]) {
+				case (byte) 0xF1: {
+					readBytes(this.frameBuffer, 1, 63);
+					if (!this.running) {
+						return;
+					}
+					byte[] nameByte = new byte[8];
+					for (int i = 0; i < nameByte.length; i++) {
+						nameByte[i] = this.frameBuffer[i + 1];
+					}
+					deviceName = new String(nameByte);
+					if (TextUtils.isEmpty(deviceName) || (!deviceName.contains("BLE"))) {
+						if (operation == 0) {
+							sendData(CommandFrame.buildResetFrame());
+							failCode = 8519936;
+							scheduleTimeout(dataCallback);
+						} else if (operation == 3) {
+							sendData(CommandFrame.buildDataRequestFrame(deleteType, deleteIndex));
+							failCode = 11534592;
+							scheduleTimeout(deleteCallback);
+						} else if (operation == 1) {
+							sendData(CommandFrame.buildStartFrame());
+							failCode = 8585472;
+							scheduleTimeout(parameterCallback);
+						} else if (operation == 2) {
+							sendData(CommandFrame.buildParameterFrame(parameterToSet));
+							failCode = 8585473;
+							scheduleTimeout(setParameterCallback);
+						} else if (operation == 4) {
+							int dataType = 1;
+							if (dataInfoType != null) {
+								switch (dataInfoType) {
+								case ONE_WORK_DATA:
+									dataType = 0;
+									break;
+								case FILE_DATA:
+									dataType = 1;
+									break;
+								}
+							}
+
+							operation = 4;
+							sendData(CommandFrame.buildSettingFrame(dataType, transSpeedIndex));
+							failCode = 9437440;
+							scheduleTimeout(dataInfoCallback);
+						} else if (operation == 5) {
+							singleDataList = new ArrayList<Integer>();
+							operation = 5;
+							sendData(CommandFrame.buildQueryFrame(singleIndex));
+							failCode = 10486016;
+							scheduleTimeout(singleDataCallback);
+						}
+					} else {
+						if (operation == 0) {
+							sendData(BleCommands.buildTimeSyncCommand());
+							failCode = 8585472;
+							scheduleTimeout(dataCallback);
+						} else if (operation == 3) {
+							sendData(BleCommands.buildStatusCommand());
+							failCode = 8519936;
+							scheduleTimeout(deleteCallback);
+						} else if (operation == 1) {
+							sendData(BleCommands.buildParameterQueryCommand());
+							failCode = 8651008;
+							scheduleTimeout(parameterCallback);
+						} else if (operation == 2) {
+							sendData(BleCommands.buildSetParameterCommand(parameterToSet));
+							failCode = 8716544;
+							scheduleTimeout(setParameterCallback);
+						} else if (operation == 4) {
+							sendData(BleCommands.buildStatusCommand());
+							failCode = 8519936;
+							scheduleTimeout(deleteCallback);
+						} else if (operation == 5) {
+							sendData(BleCommands.buildStatusCommand());
+							failCode = 8519936;
+							scheduleTimeout(deleteCallback);
+						}
+					}
+					break;
+				}
+				case (byte) 0xF0: {
+					readBytes(this.frameBuffer, 1, 63);
+					if (!this.running) {
+						return;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				if (!TextUtils.isEmpty(deviceName) && (deviceName.contains("BLE"))) {
+					handleBleCommand(this.frameBuffer[0]);
+				} else {
+					handleCommand(this.frameBuffer[0]);
+				}
+			}
+		}
+
+		/**
+		 * Block read from the queue, until the required number of bytes are read
+		 * 
+		 * @param buffer data buffer
+		 * @param offset offset.
+		 * @param count the number of bytes to process
+		 */
+		public void readBytes(byte[] buffer, int offset, int count) {
+			for (int i = offset; (i < (count + offset)) && this.running; i++) {
+				if ((byteQueue == null) || byteQueue.isEmpty()) {
+					i--;
+					continue;
+				}
+				buffer[i] = byteQueue.poll();
+			}
+		}
+
+		/**
+		 * terminate the thread.
+		 */
+		public void terminate() {
+			this.running = false;
+		}
+
+		private ConcurrentLinkedQueue<Byte> byteQueue = null;
+		private boolean running = false;
+		private byte[] frameBuffer = new byte[128];
+
+	} // End of Class ReceiveThread
+}

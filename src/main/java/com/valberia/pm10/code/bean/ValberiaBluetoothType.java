@@ -1,0 +1,5 @@
+package com.valberia.pm10.code.bean;
+
+public enum ValberiaBluetoothType {
+    TYPE_FF, TYPE_49
+}

@@ -1,0 +1,5 @@
+package com.valberia.pm10.code.callback;
+
+public interface DeleteDataCallback extends CommunicateFailCallback {
+    void onSuccess();
+}

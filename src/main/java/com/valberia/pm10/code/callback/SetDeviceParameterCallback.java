@@ -1,0 +1,9 @@
+package com.valberia.pm10.code.callback;
+
+public interface SetDeviceParameterCallback extends CommunicateFailCallback {
+
+
+    void onSuccess();
+
+
+}
