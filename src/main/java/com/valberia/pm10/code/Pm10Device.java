@@ -25,7 +25,34 @@ public class Pm10Device extends ValberiaDevice {
 	private String modelName="PM10";
     public ReceiveThread receiver = null;
     private ListenRemoteDeviceCallback listenCallback;
+    private boolean isGettingData = false;//是否正在获取心电数据
+    private boolean isSingleData = false;//是否正在获取单条数据
+    private int operationType = 0;//当前操作，0获取数据 3删除数据 4获取记录信息 5获取单条数据
+    private int failCode = 0;//超时时回调的错误码
+    private int transSpeedCode = 0;//传输速度
+    private int dataTypeCode = 0;//获取数据的记录类型，0全部 1未上传
+    private DeviceParameter.DataType informationDataType;//获取记录信息的类型
+    private ArrayList<Integer> singleData;//单条数据
+    private int singleDataIndex;//单条数据的编号
+    private int uploadCount = 0;//记录条数
+    private int currentCount = 1;//当前记录序号，从1开始
+    private int[] rawEcgData;//当前记录的原始数据
+    private int packetIndex = 0;//当前记录已收到的帧数
+    private int[] leadEcgData;//由两路导联计算出的六路导联数据
 
+
+    /**
+     * 操作结束，设备空闲
+     */
+    @Override
+    protected void resetState() {
+        super.resetState();
+        isGettingData = false;
+        isSingleData = false;
+        currentCount = 1;
+        packetIndex = 0;
+        progressCurrent = 1;
+    }
 
     /**
      * 监听其他设备接入
@@ -371,7 +398,7 @@ public class Pm10Device extends ValberiaDevice {
                                 if (uploadCount == 0) {
                                     cancelTimer();
                                     cancelProcessThread();
-                                    notifyNoData();
+                                    notifyDataEmpty();
                                     resetState();
                                 } else {
                                     ecgDataList = new ArrayList<EcgData>();
@@ -436,17 +463,17 @@ public class Pm10Device extends ValberiaDevice {
                             if (rawEcgData != null && (packetIndex + 1) * 24 < rawEcgData.length) {
                                 for (int i = packetIndex * 24; i < (packetIndex + 1) * 24; i++) {
                                     rawEcgData[i] = mEcgData[i - packetIndex * 24];
-                                    if (i + 1 == progressIndex * 2 * progressStep && progressIndex <= 100) {
+                                    if (i + 1 == progressCurrent * 2 * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
-                                        progressIndex += 1;
+                                        progressCurrent += 1;
                                     }
                                 }
                             } else if (rawEcgData != null) {
                                 for (int i = packetIndex * 24; i < rawEcgData.length; i++) {
                                     rawEcgData[i] = mEcgData[i - packetIndex * 24];
-                                    if (i + 1 == progressIndex * 2 * progressStep && progressIndex <= 100) {
+                                    if (i + 1 == progressCurrent * 2 * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
-                                        progressIndex += 1;
+                                        progressCurrent += 1;
                                     }
                                 }
                             }
@@ -454,7 +481,7 @@ public class Pm10Device extends ValberiaDevice {
 
                             if (ecgDataList.get(currentCount - 1).getSize() <= packetIndex * 12 && (buffer[62] & 0x7F) == 0x7F) {
                                 packetIndex = 0;
-                                progressIndex = 1;
+                                progressCurrent = 1;
                                 // 由两路导联计算出六路导联
                                 leadEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 6];
                                 for (int m3 = 0; m3 < ecgDataList.get(currentCount - 1).getSize(); m3++) {
@@ -475,7 +502,7 @@ public class Pm10Device extends ValberiaDevice {
                                 currentEcgData.setUploadCount(uploadCount);
                                 currentEcgData.setCurrentCount(currentCount);
                                 currentEcgData.setEcgDataBean(leadEcgData);
-                                notifyEcgData();
+                                notifyData();
                                 if (currentCount < uploadCount) {
                                     currentCount += 1;
                                     // 根据当前数据的导联数创建数组
@@ -496,9 +523,9 @@ public class Pm10Device extends ValberiaDevice {
                                     } else {
                                         cancelTimer();
                                         sendData(CommandFrame.buildResetFrame());
-                                        delay(500);
+                                        sleepMillis(500);
                                         resetState();
-                                        notifyFinish();
+                                        notifyDataComplete();
                                     }
                                 }
                             }
@@ -513,20 +540,20 @@ public class Pm10Device extends ValberiaDevice {
                             if (operationType == 0) {
                                 for (int i = packetIndex * 25; i < (packetIndex + 1) * 25; i++) {
                                     rawEcgData[i] = mPm10EcgData[i - packetIndex * 25];
-                                    if (i + 1 == progressIndex * progressStep && progressIndex <= 100) {
+                                    if (i + 1 == progressCurrent * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
-                                        progressIndex += 1;
+                                        progressCurrent += 1;
                                     }
                                 }
                                 packetIndex += 1;
                                 if (ecgDataList.get(currentCount - 1).getSize() == packetIndex * 25) {
                                     packetIndex = 0;
-                                    progressIndex = 1;
+                                    progressCurrent = 1;
                                     currentEcgData = ecgDataList.get(currentCount - 1);
                                     currentEcgData.setUploadCount(uploadCount);
                                     currentEcgData.setCurrentCount(currentCount);
                                     currentEcgData.setEcgDataBean(rawEcgData);
-                                    notifyEcgData();
+                                    notifyData();
                                     if (currentCount < uploadCount) {
                                         currentCount += 1;
                                         if (ecgDataList.get(currentCount - 1).getLeadNumber() == 0) {
@@ -546,9 +573,9 @@ public class Pm10Device extends ValberiaDevice {
                                         } else {
                                             cancelTimer();
                                             sendData(CommandFrame.buildResetFrame());
-                                            delay(500);
+                                            sleepMillis(500);
                                             resetState();
-                                            notifyFinish();
+                                            notifyDataComplete();
                                         }
                                     }
                                 }

@@ -47,6 +47,102 @@ public class Pm10Device2 extends ValberiaDevice {
 	 */
 	public ReceiveThread receiveThread = null;
 
+	/** 正在获取心电数据 / 正在获取单条数据 / 已收到记录的第一帧 */
+	private boolean busy = false;
+	private boolean singleBusy = false;
+	private boolean frameStarted = false;
+
+	/** 当前操作，0获取数据 1获取参数 2设置参数 3删除数据 4获取记录信息 5获取单条数据 */
+	private int operation = 0;
+
+	/** 超时时回调的错误码 */
+	private int failCode = 0;
+
+	/** 各操作的回调 */
+	private CommunicateCallback dataCallback = null;
+	private GetDeviceParameterCallback parameterCallback = null;
+	private DeleteDataCallback deleteCallback = null;
+	private DataInformationCallback dataInfoCallback = null;
+
+	/** 删除的数据类型和编号 */
+	private DeviceParameter.DataType deleteType = null;
+	private int deleteIndex = 0;
+
+	/** 传输速度和获取数据的记录类型，0全部 1未上传 */
+	private int transSpeedIndex = 0;
+	private int dataTypeIndex = 0;
+
+	/** 获取记录信息的类型 */
+	private DeviceParameter.DataType dataInfoType = null;
+
+	/** 单条数据的编号和数据 */
+	private int singleIndex = 0;
+	private ArrayList<Integer> singleDataList = null;
+
+	/** 记录列表、记录条数、当前记录序号（从1开始）和当前记录 */
+	private ArrayList<EcgData> ecgList = null;
+	private int uploadCount = 0;
+	private int currentCount = 1;
+	private EcgData currentEcg = null;
+
+	/** 当前记录的数据缓存、已收到的帧数（包数）和由两路导联计算出的六路数据 */
+	private int[] ecgBuffer = null;
+	private int sampleIndex = 0;
+	private int[] ecgSamples = null;
+
+	/** 进度：每1%的采样点数和当前进度（从1开始） */
+	private int blockSize = 0;
+	private int blockIndex = 1;
+
+	/**
+	 * 操作结束，设备空闲，计数回到起点
+	 */
+	private void finishOperation() {
+		busy = false;
+		singleBusy = false;
+		frameStarted = false;
+		currentCount = 1;
+		sampleIndex = 0;
+		blockIndex = 1;
+		sequence = 0;
+	}
+
+	/**
+	 * 通知没有数据
+	 */
+	private void notifyEmpty() {
+		if (dataCallback != null) {
+			dataCallback.onDataEmpty();
+		}
+	}
+
+	/**
+	 * 通知当前记录的进度
+	 */
+	private void onBlockReady() {
+		if (dataCallback != null) {
+			dataCallback.onProgress(blockIndex, progressTotal, blockSize);
+		}
+	}
+
+	/**
+	 * 通知获取到了一条记录
+	 */
+	private void onEcgItemReady() {
+		if (dataCallback != null) {
+			dataCallback.onData(currentEcg);
+		}
+	}
+
+	/**
+	 * 通知全部记录获取完毕
+	 */
+	private void onComplete() {
+		if (dataCallback != null) {
+			dataCallback.onDataComplete();
+		}
+	}
+
 	/**
 	 * 获取心电波形数据
 	 */
@@ -66,7 +162,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		this.operation = 0;
 
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(callback);
@@ -86,7 +182,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		this.operation = 1;
 
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(deleteCallback);
@@ -108,7 +204,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		this.operation = 2;
 
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(deleteCallback);
@@ -129,7 +225,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		deleteIndex = index;
 		this.operation = 3;
 
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(deleteCallback);
@@ -158,10 +254,10 @@ public class Pm10Device2 extends ValberiaDevice {
 	public void setTransSpeed(DeviceParameter.TransSpeed speed) {
 		if (speed != null) {
 			switch (speed) {
-			case TRANS_SPEED_1X:
+			case FAST:
 				transSpeedIndex = 0;
 				break;
-			case TRANS_SPEED_2X:
+			case SLOW:
 				transSpeedIndex = 1;
 				break;
 			}
@@ -172,10 +268,10 @@ public class Pm10Device2 extends ValberiaDevice {
 	public void setDataType(DeviceParameter.DataType type) {
 		if (type != null) {
 			switch (type) {
-			case ONE_WORK_DATA:
+			case ALL:
 				dataTypeIndex = 0;
 				break;
-			case FILE_DATA:
+			case UPLOAD:
 				dataTypeIndex = 1;
 				break;
 			}
@@ -196,7 +292,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		dataInfoType = type;
 		this.operation = 4;
 
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(deleteCallback);
@@ -221,7 +317,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		singleIndex = index;
 
 		this.operation = 5;
-		sendData(BleCommands.buildStartCommand());
+		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
 		scheduleTimeout(deleteCallback);
@@ -242,10 +338,10 @@ public class Pm10Device2 extends ValberiaDevice {
 
 	@Override
 	public void disconnect() {
-		this.sendData(BleCommands.buildStopCommand());
-		this.waitMillis(50);
+		this.sendData(ProtocolCommands.buildStopCommand());
+		this.sleepMillis(50);
 		super.disconnect();
-		this.waitMillis(50);
+		this.sleepMillis(50);
 		cancelTimer();
 		cancelProcessThread();
 	}
@@ -347,7 +443,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					if (frameStarted) {
 						scheduleTimeout(dataCallback);
 						// 解析该帧心电波形
-						int[] samples = PacketCodec.parseEcgSamples25(this.frameBuffer);
+						int[] samples = PacketCodec.parseSingleLeadEcg(this.frameBuffer);
 
 						if (operation == 0) {
 							// 将接收的数据放入缓存中
@@ -404,7 +500,7 @@ public class Pm10Device2 extends ValberiaDevice {
 									} else {
 										cancelTimer();
 										sendData(CommandFrame.buildStatusFrame());
-										waitMillis(100);
+										sleepMillis(100);
 										finishOperation();
 										onComplete();
 									}
@@ -443,7 +539,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 					if (frameStarted) {
 						// 解析该帧心电波形
-						int[] samples = PacketCodec.parseEcgSamples24(this.frameBuffer);
+						int[] samples = PacketCodec.parseTwoLeadEcg(this.frameBuffer);
 						// 将接收的数据放入缓存中
 						if (ecgBuffer != null) {
 							if ((sampleIndex + 1) * 24 < ecgBuffer.length) {
@@ -488,7 +584,7 @@ public class Pm10Device2 extends ValberiaDevice {
 							// 由两路数据推导出六路数据
 							ecgSamples = new int[ecgList.get(currentCount - 1).getSize() * 6];
 							for (int i = 0; i < ecgList.get(currentCount - 1).getSize(); i++) {
-								ecgSamples[i * 6] = ecgBuffer[1 + 2 * i];
+								ecgSamples[i * 6] = ecgBuffer[2 * i];
 								ecgSamples[i * 6 + 1] = ecgBuffer[1 + 2 * i];
 								ecgSamples[i * 6 + 2] = (ecgBuffer[1 + 2 * i] - ecgBuffer[2 * i]) + 16384;
 								ecgSamples[i * 6 + 3] = (32768 - ((ecgBuffer[1 + 2 * i] + ecgBuffer[2 * i]) / 2));
@@ -520,7 +616,7 @@ public class Pm10Device2 extends ValberiaDevice {
 								} else {
 									cancelTimer();
 									sendData(CommandFrame.buildStatusFrame());
-									waitMillis(500);
+									sleepMillis(500);
 									finishOperation();
 									onComplete();
 								}
@@ -573,7 +669,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				if (operation == 0 || operation == 4) {
-					EcgData ecgData = PacketCodec.parseEcgRecord(this.frameBuffer);
+					EcgData ecgData = PacketCodec.parseEcgInfo(this.frameBuffer);
 					ecgData.setUploadCount(uploadCount);
 					ecgList.add(ecgData);
 					if (ecgList.size() == uploadCount) {
@@ -660,9 +756,9 @@ public class Pm10Device2 extends ValberiaDevice {
 					if (uploadCount > 0) {
 						ecgList = new ArrayList<EcgData>();
 						if (dataTypeIndex == 0) {
-							sendData(ProtocolCommands.buildDataListCommand(3));
+							sendData(ProtocolCommands.buildSetSampleCommand(3));
 						} else if (dataTypeIndex == 1) {
-							sendData(ProtocolCommands.buildDataListCommand(4));
+							sendData(ProtocolCommands.buildSetSampleCommand(4));
 						}
 						failCode = 9765120;
 						scheduleTimeout(dataCallback);
@@ -677,10 +773,10 @@ public class Pm10Device2 extends ValberiaDevice {
 					int dataType = 4;
 					if (dataInfoType != null) {
 						switch (dataInfoType) {
-						case ONE_WORK_DATA:
+						case ALL:
 							dataType = 0x03;
 							break;
-						case FILE_DATA:
+						case UPLOAD:
 							dataType = 0x04;
 							break;
 						}
@@ -715,7 +811,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					currentEcg = PacketCodec.parseEcgInfo(this.frameBuffer);
 					blockSize = currentEcg.getSize() / 100;
 					ecgBuffer = new int[currentEcg.getSize()];
-					sendData(BleCommands.buildPageCommand(0));
+					sendData(ProtocolCommands.buildGetRecordCommand(0));
 					failCode = 9830656;
 					scheduleTimeout(dataCallback);
 				}
@@ -733,7 +829,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						sequence = 0;
 					}
 					// 解析该帧心电波形
-					int[] samples = PacketCodec.parseSamples6(this.frameBuffer);
+					int[] samples = PacketCodec.parseEcgData(this.frameBuffer);
 
 					// 将接收的数据放入缓存中
 					if (ecgBuffer != null) {
@@ -766,20 +862,20 @@ public class Pm10Device2 extends ValberiaDevice {
 					} else {
 						// 序号不符时重发本组
 						Log.e(tag, "重发本组");
-						waitMillis(200);
+						sleepMillis(200);
 						sampleIndex = sampleIndex - sequence;
 						sequence = 10;
 						if (receiveQueue != null) {
 							receiveQueue.clear();
 						}
-						sendData(BleCommands.buildPageCommand(2));
+						sendData(ProtocolCommands.buildGetRecordCommand(2));
 						failCode = 9830656;
 						scheduleTimeout(dataCallback);
 						break;
 					}
 
 					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
-						sendData(BleCommands.buildPageCommand(1));
+						sendData(ProtocolCommands.buildGetRecordCommand(1));
 						failCode = 9830656;
 						scheduleTimeout(dataCallback);
 					} else if (((this.frameBuffer[1] & 0x40) != 0) && (sampleIndex * 6 >= currentEcg.getSize())) {
@@ -791,22 +887,22 @@ public class Pm10Device2 extends ValberiaDevice {
 						sampleIndex = 0;
 						blockIndex = 1;
 						if (ValberiaSdk.isDelete) {
-							sendData(BleCommands.buildPageCommand(0x7F));
+							sendData(ProtocolCommands.buildGetRecordCommand(0x7F));
 						} else {
-							sendData(BleCommands.buildPageCommand(0x7E));
+							sendData(ProtocolCommands.buildGetRecordCommand(0x7E));
 						}
-						waitMillis(500);
+						sleepMillis(500);
 						onEcgItemReady();
 
 						if (currentCount < uploadCount) {
 							sequence = 10;
 							currentCount++;
-							sendData(BleCommands.buildQueryCommand(1));
+							sendData(ProtocolCommands.buildSetSampleCommand(1));
 							failCode = 9765120;
 							scheduleTimeout(dataCallback);
 						} else {
 							cancelTimer();
-
+							finishOperation();
 							onComplete();
 						}
 					}
@@ -818,7 +914,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (!this.running) {
 					return;
 				}
-				EcgData ecgDataDao = PacketCodec.parseEcgItem(this.frameBuffer);
+				EcgData ecgDataDao = PacketCodec.parseEcgInfo(this.frameBuffer);
 				ecgDataDao.setUploadCount(uploadCount);
 				ecgList.add(ecgDataDao);
 				if (uploadCount > ecgDataDao.getOrderNumber()) {
@@ -846,7 +942,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				}
 				if (sequence == (this.frameBuffer[1] & 0x0F)) {
 					// 解析该帧心电波形
-					int[] samples = PacketCodec.parseSamples6(this.frameBuffer);
+					int[] samples = PacketCodec.parseEcgData(this.frameBuffer);
 
 					if ((this.frameBuffer[1] & 0x40) == 0) {
 						for (int i = 0; i < samples.length; i++) {
@@ -864,7 +960,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					sequence++;
 					sampleIndex++;
 					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
-						sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 1));
+						sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 1));
 						failCode = 9830656;
 						scheduleTimeout(singleDataCallback);
 						break;
@@ -873,11 +969,11 @@ public class Pm10Device2 extends ValberiaDevice {
 						sampleIndex = 0;
 						blockIndex = 1;
 						if (ValberiaSdk.isDelete) {
-							sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0x7F));
+							sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0x7F));
 						} else {
-							sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0x7E));
+							sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0x7E));
 						}
-						waitMillis(500);
+						sleepMillis(500);
 						cancelProcessThread();
 						cancelTimer();
 						finishOperation();
@@ -889,13 +985,13 @@ public class Pm10Device2 extends ValberiaDevice {
 				}
 				// 序号不符时重发本组
 				Log.e(tag, "重发本组");
-				waitMillis(200);
+				sleepMillis(200);
 				sampleIndex = sampleIndex - sequence;
 				sequence = 0;
 				if (receiveQueue != null) {
 					receiveQueue.clear();
 				}
-				sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 2));
+				sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 2));
 				failCode = 9830656;
 				scheduleTimeout(singleDataCallback);
 				break;
@@ -935,17 +1031,17 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (isSupportedVersion(revision, minor, major)) {
 
 					if (operation == 4) {
-						sendData(BleCommands.buildCountQueryCommand());
+						sendData(ProtocolCommands.buildStatusQueryCommand());
 						failCode = 9437440;
 						scheduleTimeout(dataInfoCallback);
 					} else if (operation == 5) {
 						singleDataList = new ArrayList<Integer>();
 
-						sendData(ProtocolCommands.buildUploadRequestCommand(singleIndex, 0));
+						sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0));
 						failCode = 9961728;
 						scheduleTimeout(singleDataCallback);
 					} else if (operation == 3) {
-						sendData(ProtocolCommands.buildDeleteDataCommand(deleteType, deleteIndex));
+						sendData(ProtocolCommands.buildUploadRequestCommand(deleteType, deleteIndex));
 						failCode = 11534592;
 						scheduleTimeout(deleteCallback);
 					}
@@ -986,7 +1082,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (!this.running) {
 					return;
 				}
-				sendData(BleCommands.buildCountQueryCommand());
+				sendData(ProtocolCommands.buildStatusQueryCommand());
 				failCode = 9437440;
 				scheduleTimeout(dataCallback);
 				break;
@@ -997,7 +1093,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 
-				DeviceParameter parameter = PacketCodec.parseParameterResponse(this.frameBuffer);
+				DeviceParameter parameter = PacketCodec.parseDeviceParameter(this.frameBuffer);
 				if (parameterCallback != null) {
 					parameterCallback.onSuccess(parameter);
 				}
@@ -1074,10 +1170,10 @@ public class Pm10Device2 extends ValberiaDevice {
 							int dataType = 1;
 							if (dataInfoType != null) {
 								switch (dataInfoType) {
-								case ONE_WORK_DATA:
+								case ALL:
 									dataType = 0;
 									break;
-								case FILE_DATA:
+								case UPLOAD:
 									dataType = 1;
 									break;
 								}
@@ -1096,27 +1192,27 @@ public class Pm10Device2 extends ValberiaDevice {
 						}
 					} else {
 						if (operation == 0) {
-							sendData(BleCommands.buildTimeSyncCommand());
+							sendData(ProtocolCommands.buildTimeSyncCommand());
 							failCode = 8585472;
 							scheduleTimeout(dataCallback);
 						} else if (operation == 3) {
-							sendData(BleCommands.buildStatusCommand());
+							sendData(ProtocolCommands.buildHandshakeCommand());
 							failCode = 8519936;
 							scheduleTimeout(deleteCallback);
 						} else if (operation == 1) {
-							sendData(BleCommands.buildParameterQueryCommand());
+							sendData(ProtocolCommands.buildEndUploadCommand());
 							failCode = 8651008;
 							scheduleTimeout(parameterCallback);
 						} else if (operation == 2) {
-							sendData(BleCommands.buildSetParameterCommand(parameterToSet));
+							sendData(ProtocolCommands.buildSetParameterCommand(parameterToSet));
 							failCode = 8716544;
 							scheduleTimeout(setParameterCallback);
 						} else if (operation == 4) {
-							sendData(BleCommands.buildStatusCommand());
+							sendData(ProtocolCommands.buildHandshakeCommand());
 							failCode = 8519936;
 							scheduleTimeout(deleteCallback);
 						} else if (operation == 5) {
-							sendData(BleCommands.buildStatusCommand());
+							sendData(ProtocolCommands.buildHandshakeCommand());
 							failCode = 8519936;
 							scheduleTimeout(deleteCallback);
 						}

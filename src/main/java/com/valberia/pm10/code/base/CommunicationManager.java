@@ -4,6 +4,7 @@ import com.valberia.pm10.code.callback.ConnectCallback;
 
 public abstract class CommunicationManager {
     public boolean connected = false;
+    public boolean opened = false;
 
     public abstract void connect(ConnectCallback callback);
 

@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class ValberiaDevice {
-    protected ConcurrentLinkedQueue<Byte> byteQueue = new ConcurrentLinkedQueue<>();
+    protected ConcurrentLinkedQueue<Byte> receiveQueue = new ConcurrentLinkedQueue<>();
     protected CommunicationManager communicationManager;
     private String TAG = "ValberiaDevice";
     protected boolean connectStatus = false;
@@ -24,7 +24,7 @@ public abstract class ValberiaDevice {
     protected boolean finished = false;
     protected CommunicateCallback communicateCallback;//解析过程进度回调数据回调
     protected DataInformationCallback dataInformationCallback;
-    protected GetSingleDataCallback getSingleDataCallback;
+    protected GetSingleDataCallback singleDataCallback;
     protected GetDeviceParameterCallback getParameterCallback;
     protected SetDeviceParameterCallback setParameterCallback;
     protected DeleteDataCallback deleteDataCallback;

@@ -21,10 +21,41 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class PM10Device extends ValberiaDevice {
+public class Pm10BleDevice extends ValberiaDevice {
     private String logTag = "PM10Ble";
     /** 数据接收线程 **/
     public ReceiveThread receiveThread = null;
+    private boolean isGettingData = false;//是否正在获取心电数据
+    private boolean isGettingSingleData = false;//是否正在获取单条数据
+    private int operation = 0;//当前操作，0获取数据 3删除数据 4获取记录信息 5获取单条数据
+    private int timeoutCode = 0;//超时时回调的错误码
+    private GetDeviceParameterCallback parameterGetCallback;
+    private SetDeviceParameterCallback parameterSetCallback;
+    private DeleteDataCallback deleteCallback;
+    private DataInformationCallback informationCallback;
+    private DeviceParameter.DataType deleteType;//删除的数据类型
+    private int deleteIndex;//删除的记录编号
+    private int dataTypeMode = 0;//获取数据的记录类型，0全部 1未上传
+    private DeviceParameter.DataType informationType;//获取记录信息的类型
+    private int singleDataIndex;//单条数据的编号
+    private int dataCount = 0;//记录条数
+    private ArrayList<Integer> singleData;//单条数据
+    private int[] ecgSamples;//当前记录的采样数据
+    private int groupIndex = 0;//组内期望的包序号，每组10包
+    private int packetIndex = 0;//当前记录已收到的包数
+    private int currentCount = 1;//当前记录序号，从1开始
+
+    /**
+     * 协议执行完毕，操作标识为空闲，计数回到起点
+     */
+    protected void resetOperation() {
+        isGettingData = false;
+        isGettingSingleData = false;
+        currentCount = 1;
+        packetIndex = 0;
+        groupIndex = 0;
+        progressCurrent = 1;
+    }
 
     @Override
     public void getData(CommunicateCallback communicateCallback) {
@@ -32,11 +63,11 @@ public class PM10Device extends ValberiaDevice {
         if (isGettingSingleData == true) return;
         resetOperation();
         isGettingData = true;
-        if (communicateCallback != null) dataCallback = new WeakReference<CommunicateCallback>(communicateCallback).get();
+        if (communicateCallback != null) this.communicateCallback = new WeakReference<CommunicateCallback>(communicateCallback).get();
         operation = 0;
         sendData(ProtocolCommands.buildTimeSyncCommand());
         timeoutCode = 0x830100;
-        startTimeout(dataCallback);
+        startTimeout(communicateCallback);
     }
 
     @Override
@@ -223,7 +254,7 @@ public class PM10Device extends ValberiaDevice {
                                         cancelTimer();
                                         // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                         resetOperation();
-                                        notifyNoData();
+                                        notifyDataEmpty();
                                     } else {
                                         ecgDataList = new ArrayList<EcgData>();
                                         if (dataTypeMode == 0) {
@@ -232,7 +263,7 @@ public class PM10Device extends ValberiaDevice {
                                             sendData(ProtocolCommands.buildSetSampleCommand(0x4));
                                         }
                                         timeoutCode = 0x950100;
-                                        startTimeout(dataCallback);
+                                        startTimeout(communicateCallback);
                                     }
                                 } else if (operation == 4) {
                                     dataCount = (buffer[4] & 0x7F) | ((buffer[5] & 0x7F) << 7);
@@ -273,7 +304,7 @@ public class PM10Device extends ValberiaDevice {
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (dataCallback != null) dataCallback.onFail(256);
+                                if (communicateCallback != null) communicateCallback.onFail(256);
                             }
                             break;
                         // 设备版本应答
@@ -357,13 +388,13 @@ public class PM10Device extends ValberiaDevice {
                                 ecgSamples = new int[currentEcgData.getSize()];
                                 sendData(ProtocolCommands.buildGetRecordCommand(0x0));
                                 timeoutCode = 0x960100;
-                                startTimeout(dataCallback);
+                                startTimeout(communicateCallback);
                             } else {
                                 cancelProcessThread();
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (dataCallback != null) dataCallback.onFail(256);
+                                if (communicateCallback != null) communicateCallback.onFail(256);
                             }
                             break;
                         // 心电数据包
@@ -387,10 +418,10 @@ public class PM10Device extends ValberiaDevice {
                                     for (int i = packetIndex * 6; i < (packetIndex + 1) * 6; i++) {
                                         ecgSamples[i] = e_KLine[i - packetIndex * 6];
                                         // 上报进度
-                                        if (i + 1 == progressStep * progress) {
-                                            if (progress <= 100) {
-                                                reportProgress();
-                                                progress++;
+                                        if (i + 1 == progressStep * progressCurrent) {
+                                            if (progressCurrent <= 100) {
+                                                notifyProgress();
+                                                progressCurrent++;
                                             }
                                         }
                                     }
@@ -399,10 +430,10 @@ public class PM10Device extends ValberiaDevice {
                                     for (int i = packetIndex * 6; i < ecgSamples.length; i++) {
                                         ecgSamples[i] = e_KLine[i - packetIndex * 6];
                                         // 上报进度
-                                        if (i + 1 == progressStep * progress) {
-                                            if (progress <= 100) {
-                                                reportProgress();
-                                                progress++;
+                                        if (i + 1 == progressStep * progressCurrent) {
+                                            if (progressCurrent <= 100) {
+                                                notifyProgress();
+                                                progressCurrent++;
                                             }
                                         }
                                     }
@@ -413,39 +444,40 @@ public class PM10Device extends ValberiaDevice {
                                 if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
                                     sendData(ProtocolCommands.buildGetRecordCommand(0x1));
                                     timeoutCode = 0x960100;
-                                    startTimeout(dataCallback);
+                                    startTimeout(communicateCallback);
                                 } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
                                     if (packetIndex * 6 >= currentEcgData.getSize()) {
                                         currentEcgData.setUploadCount(dataCount);
                                         currentEcgData.setCurrentCount(currentCount);
                                         currentEcgData.setEcgDataBean(ecgSamples);
                                         packetIndex = 0;
-                                        progress = 1;
+                                        progressCurrent = 1;
                                         if (ValberiaSdk.isDelete) {
                                             sendData(ProtocolCommands.buildGetRecordCommand(0x7F));
                                         } else {
                                             sendData(ProtocolCommands.buildGetRecordCommand(0x7E));
                                         }
-                                        pause(500);
-                                        notifyEcgData();
+                                        sleepMillis(500);
+                                        notifyData();
                                         if (currentCount < dataCount) {
                                             groupIndex = 10;
                                             currentCount = currentCount + 1;
                                             sendData(ProtocolCommands.buildSetSampleCommand(0x01));
                                             timeoutCode = 0x950100;
-                                            startTimeout(dataCallback);
+                                            startTimeout(communicateCallback);
                                         } else {
                                             cancelTimer();
                                             cancelTimer();
                                             // 协议执行完毕后都要恐防回调对象，操作标识为空闲
-                                            notifyComplete();
+                                            resetOperation();
+                                            notifyDataComplete();
                                         }
                                     }
                                 }
                             } else {
                                 // 数据不符重发本组
                                 Log.e(logTag, "重发本组");
-                                pause(200);
+                                sleepMillis(200);
                                 packetIndex = packetIndex - groupIndex;
                                 groupIndex = 0;
                                 if (receiveQueue != null) {
@@ -453,7 +485,7 @@ public class PM10Device extends ValberiaDevice {
                                 }
                                 sendData(ProtocolCommands.buildGetRecordCommand(0x2));
                                 timeoutCode = 0x960100;
-                                startTimeout(dataCallback);
+                                startTimeout(communicateCallback);
                             }
                             break;
                         // 心电记录信息
@@ -465,7 +497,7 @@ public class PM10Device extends ValberiaDevice {
                                 record[i] = buffer[i];
                             }
                             if (PacketCodec.checksum(record) == buffer[19]) {
-                                EcgData ecgData = PacketCodec.parseEcgRecord(buffer);
+                                EcgData ecgData = PacketCodec.parseEcgInfo(buffer);
                                 ecgData.setUploadCount(dataCount);
                                 ecgDataList.add(ecgData);
                                 if (dataCount > ecgData.getOrderNumber()) {
@@ -536,13 +568,13 @@ public class PM10Device extends ValberiaDevice {
                                 } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
 
                                     packetIndex = 0;
-                                    progress = 1;
+                                    progressCurrent = 1;
                                     if (ValberiaSdk.isDelete) {
                                         sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7F));
                                     } else {
                                         sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7E));
                                     }
-                                    pause(500);
+                                    sleepMillis(500);
                                     cancelProcessThread();
                                     cancelTimer();
                                     resetOperation();
@@ -551,7 +583,7 @@ public class PM10Device extends ValberiaDevice {
                             } else {
                                 // 数据不符重发本组
                                 Log.e(logTag, "重发本组");
-                                pause(200);
+                                sleepMillis(200);
                                 packetIndex = packetIndex - groupIndex;
                                 groupIndex = 0;
                                 if (receiveQueue != null) {
@@ -573,13 +605,13 @@ public class PM10Device extends ValberiaDevice {
                             if (PacketCodec.checksum(ack) == buffer[2]) {
                                 sendData(ProtocolCommands.buildStatusQueryCommand());
                                 timeoutCode = 0x900100;
-                                startTimeout(dataCallback);
+                                startTimeout(communicateCallback);
                             } else {
                                 cancelProcessThread();
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (dataCallback != null) dataCallback.onFail(256);
+                                if (communicateCallback != null) communicateCallback.onFail(256);
                             }
                             break;
                         default:
