@@ -100,6 +100,7 @@ public class ConnectTest {
         events.expect("connect 4");
         sdk.connect(new StandInRecorder("PM20-0001").classicDevice("00:11:22:33:44:12"), events);
         events.expect("connect 3");
+        assertEquals(Pm20Model.class, ReflectionHelpers.getField(sdk, "device").getClass());
         sdk.getParameter(events);
         events.expect("parameter");
     }

@@ -27,8 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceJobsTest {
     static final int[] LEAD = wave(250, 8000);
-    static final int[] LEAD_I = wave(120, 7000);
-    static final int[] LEAD_II = wave(120, 9000);
+    static final int[] LEAD_I = wave(130, 7000);
+    static final int[] LEAD_II = wave(130, 9000);
 
     final Events events = new Events();
     ValberiaSdk sdk;
@@ -79,10 +79,11 @@ public abstract class DeviceJobsTest {
             for (int percent = 1; percent <= 100; percent++) percents.add(percent);
         }
         assertEquals(percents, events.progress);
-        // the device is free for the next job, and the recorder now counts both records as uploaded
-        sdk.getDataInformation(DeviceParameter.DataType.UPLOAD, events);
-        events.expect("list");
-        assertEquals(0, events.list.size());
+        // the download left the device free, its counters back at the start
+        sdk.getData(events);
+        events.expect("complete");
+        assertEquals(4, events.records.size());
+        assertArrayEquals(LEAD, events.records.get(2).getEcgDataBean());
     }
 
     @Test
@@ -101,21 +102,23 @@ public abstract class DeviceJobsTest {
         assertEquals(2, events.list.size());
         EcgData second = events.list.get(1);
         assertEquals(2, second.getOrderNumber());
-        assertEquals(120, second.getSize());
+        assertEquals(LEAD_I.length, second.getSize());
         assertEquals(1, second.getLeadNumber());
         sdk.getDataInformation(DeviceParameter.DataType.UPLOAD, events);
         events.expect("list");
         assertEquals(1, events.list.size());
-        assertEquals(120, events.list.get(0).getSize());
+        assertEquals(LEAD_I.length, events.list.get(0).getSize());
     }
 
     @Test
     public void getSingleDataReadsOneRecord() throws Exception {
-        sdk.getSingleData(1, events);
-        events.expect("single");
         List<Integer> expected = new ArrayList<>();
         for (int sample : LEAD) expected.add(sample);
-        assertEquals(expected, events.single);
+        for (int read = 0; read < 2; read++) {
+            sdk.getSingleData(1, events);
+            events.expect("single");
+            assertEquals(expected, events.single);
+        }
     }
 
     @Test
