@@ -116,7 +116,6 @@ public class BleCommunication extends CommunicationManager {
     public void connect(ConnectCallback callback) {
         connectCallback = callback;
         notifyStatus(SdkConstants.CONNECT_CONNECTING);
-        bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override
@@ -125,6 +124,7 @@ public class BleCommunication extends CommunicationManager {
                 close(SdkConstants.CONNECT_DISCONNECTED);
             }
         }, ValberiaSdk.connectOverTime);
+        bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
 
     @Override
