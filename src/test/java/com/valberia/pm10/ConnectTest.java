@@ -78,6 +78,16 @@ public class ConnectTest {
     }
 
     @Test
+    public void scanStoppedWhileBluetoothIsOffStartsAgain() throws Exception {
+        sdk.startBluetoothSearch(events, 300);
+        shadowOf(adapter).setEnabled(false);
+        events.expect("scanError 1");
+        shadowOf(adapter).setEnabled(true);
+        sdk.startBluetoothSearch(events, 300);
+        events.expect("scanComplete");
+    }
+
+    @Test
     public void typeComesFromTheLongestNamePrefix() {
         assertTrue(sdk.defineBTPrefix(DeviceType.PM20, "PM10X"));
         assertTrue(sdk.defineBTPrefix(DeviceType.PM10, new String[] {"ECG1", "ECG2"}));
@@ -103,6 +113,14 @@ public class ConnectTest {
         assertEquals(Pm20Model.class, ReflectionHelpers.getField(sdk, "device").getClass());
         sdk.getParameter(events);
         events.expect("parameter");
+    }
+
+    @Test
+    public void connectBleRefusesAPm20AfterAnotherRecorder() throws Exception {
+        sdk.connectBle(new StandInRecorder("PM10-BLE").bleDevice("00:11:22:33:44:17", ValberiaBluetoothType.TYPE_FF), events);
+        events.expect("connect 3");
+        sdk.connectBle(new StandInRecorder("PM20-BLE").bleDevice("00:11:22:33:44:18", ValberiaBluetoothType.TYPE_FF), events);
+        events.expect("connect 0");
     }
 
     @Test

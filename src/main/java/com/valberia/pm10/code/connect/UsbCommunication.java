@@ -42,6 +42,7 @@ public class UsbCommunication extends CommunicationManager {
         connection = usbManager.openDevice(usbDevice);
         usbInterface = usbDevice.getInterface(0);
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
+            if (connection != null) connection.close();
             callback.onOpenStatus(SdkConstants.OPEN_FAIL);
             return;
         }

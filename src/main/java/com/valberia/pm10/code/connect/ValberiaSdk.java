@@ -87,6 +87,9 @@ public class ValberiaSdk {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            scanning = false;
+            if (searchCallback != null)
+                searchCallback.onScanError(errorCode);
         }
     };
     /**
@@ -169,7 +172,12 @@ public class ValberiaSdk {
     /**
      * 停止蓝牙搜索
      */
-    public void stopBluetoothSearch() {
+    public synchronized void stopBluetoothSearch() {
+        scanning = false;
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
         if (bluetoothAdapter == null) {
             if (searchCallback != null)
                 searchCallback.onScanError(0);
@@ -184,11 +192,6 @@ public class ValberiaSdk {
             return;
         }
         bleScanner.stopScan(scanCallback);
-        scanning = false;
-        if (scanTimer != null) {
-            scanTimer.cancel();
-            scanTimer = null;
-        }
         if (searchCallback != null)
             searchCallback.onScanComplete();
     }
@@ -199,7 +202,7 @@ public class ValberiaSdk {
      * @param searchCallback 蓝牙设备搜索回调
      * @param duration       扫描时长
      */
-    public void startBluetoothSearch(BluetoothSearchCallback searchCallback, int duration) {
+    public synchronized void startBluetoothSearch(BluetoothSearchCallback searchCallback, int duration) {
         if (searchCallback != null) {
             WeakReference<BluetoothSearchCallback> mSearchCallback = new WeakReference<>(searchCallback);
             this.searchCallback = mSearchCallback.get();
@@ -257,7 +260,8 @@ public class ValberiaSdk {
         communicationManager = CommunicationFactory.getInstance().createCommunicationManager(context, device, this.device);
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
-            callback.onListenRemoteStatus(1);
+            if (null != callback)
+                callback.onListenRemoteStatus(1);
             return;
         }
         this.device.setCommunicationManager(communicationManager);
@@ -294,6 +298,7 @@ public class ValberiaSdk {
         if (deviceType == null) {
             return;
         }
+        this.device = null;
         switch (deviceType) {
             case PM10:
                 this.device = new Pm10BleDevice();
@@ -509,6 +514,10 @@ public class ValberiaSdk {
      * 打开USB设备通信
      */
     public void open(UsbManager usbManager, UsbDevice usbDevice, ConnectCallback callback) {
+        if (callback == null) {
+            Log.e(tag, "回调为空");
+            return;
+        }
         if (communicationManager != null && communicationManager.opened) {
             Log.e(tag, "设备处于打开状态");
             callback.onOpenStatus(0);
@@ -521,10 +530,6 @@ public class ValberiaSdk {
         }
         if (usbDevice == null) {
             callback.onOpenStatus(2);
-            return;
-        }
-        if (callback == null) {
-            callback.onOpenStatus(3);
             return;
         }
         device = DeviceFactory.getInstance().createDevice(usbDevice);
