@@ -42,9 +42,13 @@ public class BleJobsTest extends DeviceJobsTest {
 
     @Test
     public void badChecksumFails() throws Exception {
-        recorder.corruptNextChecksum();
+        recorder.corruptNextChecksum(0xF3);
         sdk.getData(events);
         events.expect("fail 256");
+        recorder.corruptNextChecksum(0xE0);
+        Events information = new Events();
+        sdk.getDataInformation(DeviceParameter.DataType.ALL, information);
+        information.expect("fail 256");
     }
 
     @Test
@@ -53,5 +57,10 @@ public class BleJobsTest extends DeviceJobsTest {
         sdk.getData(events);
         events.expect("complete");
         assertArrayEquals(LEAD, events.records.get(0).getEcgDataBean());
+        // in a single read too, the group is asked for again and its first packet kept once
+        recorder.skipNextPacket();
+        sdk.getSingleData(1, events);
+        events.expect("single");
+        assertArrayEquals(LEAD, events.single.stream().mapToInt(Integer::intValue).toArray());
     }
 }

@@ -79,11 +79,29 @@ public abstract class DeviceJobsTest {
             for (int percent = 1; percent <= 100; percent++) percents.add(percent);
         }
         assertEquals(percents, events.progress);
+        // the download stopped its receive thread, but over USB in the 64-byte dialect, whose last frame is answered
+        if (bleDialect() || !(this instanceof UsbJobsTest)) assertFalse(receiveThreadRuns());
         // the download left the device free, its counters back at the start
         sdk.getData(events);
         events.expect("complete");
         assertEquals(4, events.records.size());
         assertArrayEquals(LEAD, events.records.get(2).getEcgDataBean());
+    }
+
+    @Test
+    public void aSilentRecorderFailsTheJobToItsCallerAndLeavesTheDeviceFree() throws Exception {
+        recorder.silenceFrom(0);
+        sdk.getData(events);
+        events.expectFail();
+        // silent once the list has begun: past the count in the 64-byte dialect, at the handshake in the BLE one
+        recorder.silenceFrom(bleDialect() ? 0x82 : 0xFE);
+        Events information = new Events();
+        sdk.getDataInformation(DeviceParameter.DataType.ALL, information);
+        information.expectFail();
+        recorder.silenceFrom(-1);
+        sdk.getData(events);
+        events.expect("complete");
+        assertEquals(2, events.records.size());
     }
 
     @Test
@@ -170,6 +188,16 @@ public abstract class DeviceJobsTest {
         sdk.setParameter(parameter, events);
         events.expect("fail 1");
         assertFalse(recorder.commandsReceived().contains(bleDialect() ? 0x85 : 0x83));
+    }
+
+    /** Whether a receive thread of the SDK still runs after a second. */
+    static boolean receiveThreadRuns() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread.getClass().getSimpleName().equals("ReceiveThread"))) return false;
+            Thread.sleep(10);
+        }
+        return true;
     }
 
     static int[] wave(int size, int base) {

@@ -45,6 +45,15 @@ class Events implements CommunicateCallback, DataInformationCallback, GetSingleD
         }
     }
 
+    /** Waits for a failure of any code, skipping other events; fails after 15 s. */
+    void expectFail() throws InterruptedException {
+        String next;
+        do {
+            next = events.poll(15, TimeUnit.SECONDS);
+            assertNotNull("timed out waiting for a failure", next);
+        } while (!next.startsWith("fail"));
+    }
+
     @Override
     public void onData(EcgData ecgData) {
         records.add(ecgData);

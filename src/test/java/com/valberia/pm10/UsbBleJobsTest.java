@@ -32,5 +32,10 @@ public class UsbBleJobsTest extends UsbJobsTest {
         sdk.getData(events);
         events.expect("complete");
         assertArrayEquals(LEAD, events.records.get(0).getEcgDataBean());
+        // in a single read too, the group is asked for again and its first packet kept once
+        recorder.skipNextPacket();
+        sdk.getSingleData(1, events);
+        events.expect("single");
+        assertArrayEquals(LEAD, events.single.stream().mapToInt(Integer::intValue).toArray());
     }
 }

@@ -212,7 +212,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         /** 接收队列 **/
         private ConcurrentLinkedQueue<Byte> queue = null;
         /** 运行状态 **/
-        private boolean running = false;
+        private volatile boolean running = false;
         private byte[] buffer = new byte[128];
 
         /**
@@ -304,7 +304,8 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (communicateCallback != null) communicateCallback.onFail(256);
+                                CommunicateFailCallback countCallback = operation == 4 ? informationCallback : communicateCallback;
+                                if (countCallback != null) countCallback.onFail(256);
                             }
                             break;
                         // 设备版本应答
@@ -466,7 +467,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                             timeoutCode = 0x950100;
                                             startTimeout(communicateCallback);
                                         } else {
-                                            cancelTimer();
+                                            cancelProcessThread();
                                             cancelTimer();
                                             // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                             resetOperation();
@@ -585,6 +586,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 Log.e(logTag, "重发本组");
                                 sleepMillis(200);
                                 packetIndex = packetIndex - groupIndex;
+                                singleData.subList(singleData.size() - groupIndex * 6, singleData.size()).clear();
                                 groupIndex = 0;
                                 if (receiveQueue != null) {
                                     receiveQueue.clear();
@@ -656,6 +658,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                 @Override
                 public void run() {
                     cancelProcessThread();
+                    resetOperation();
                     if (failCallback != null) failCallback.onFail(timeoutCode);
                 }
             }, 5000);

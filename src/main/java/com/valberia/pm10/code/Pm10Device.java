@@ -311,6 +311,7 @@ public class Pm10Device extends ValberiaDevice {
                 @Override
                 public void run() {
                     cancelProcessThread();
+                    resetState();
                     if (callback != null)
                         callback.onFail(failCode);
                 }
@@ -321,7 +322,7 @@ public class Pm10Device extends ValberiaDevice {
 
     public class ReceiveThread extends Thread {
         private ConcurrentLinkedQueue<Byte> queue = null;
-        private boolean running = false;
+        private volatile boolean running = false;
         private byte[] buffer = new byte[128];
 
         public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
@@ -417,7 +418,7 @@ public class Pm10Device extends ValberiaDevice {
                                 } else {
                                     sendData(CommandFrame.buildAckFrame());
                                     failCode = 0x0001FE;
-                                    startTimeout(communicateCallback);
+                                    startTimeout(dataInformationCallback);
                                 }
                             }
                             break;
@@ -450,7 +451,7 @@ public class Pm10Device extends ValberiaDevice {
                             } else {
                                 sendData(CommandFrame.buildAckFrame());
                                 failCode = 0x0001FE;
-                                startTimeout(communicateCallback);
+                                startTimeout(operationType == 4 ? dataInformationCallback : communicateCallback);
                             }
                             break;
                         // 有两种数据的接收
@@ -521,6 +522,7 @@ public class Pm10Device extends ValberiaDevice {
                                         failCode = 0xb00100;
                                         startTimeout(communicateCallback);
                                     } else {
+                                        cancelProcessThread();
                                         cancelTimer();
                                         sendData(CommandFrame.buildResetFrame());
                                         sleepMillis(500);
@@ -571,6 +573,7 @@ public class Pm10Device extends ValberiaDevice {
                                             failCode = 0xb00100;
                                             startTimeout(communicateCallback);
                                         } else {
+                                            cancelProcessThread();
                                             cancelTimer();
                                             sendData(CommandFrame.buildResetFrame());
                                             sleepMillis(500);

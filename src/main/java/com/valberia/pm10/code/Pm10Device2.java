@@ -185,7 +185,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
-		scheduleTimeout(deleteCallback);
+		scheduleTimeout(parameterCallback);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
-		scheduleTimeout(deleteCallback);
+		scheduleTimeout(setParameterCallback);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
-		scheduleTimeout(deleteCallback);
+		scheduleTimeout(dataInfoCallback);
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		sendData(ProtocolCommands.buildStartCommand());
 
 		failCode = 8454400;
-		scheduleTimeout(deleteCallback);
+		scheduleTimeout(singleDataCallback);
 	}
 
 	protected boolean isSupportedVersion(int v1, int v2, int v3) {
@@ -365,6 +365,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				@Override
 				public void run() {
 					cancelProcessThread();
+					finishOperation();
 					if (callback != null) {
 						callback.onFail(failCode);
 					}
@@ -658,7 +659,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					} else {
 						sendData(CommandFrame.buildAckFrame());
 						failCode = 510;
-						scheduleTimeout(dataCallback);
+						scheduleTimeout(dataInfoCallback);
 					}
 				}
 				break;
@@ -694,7 +695,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					} else {
 						sendData(CommandFrame.buildAckFrame());
 						failCode = 510;
-						scheduleTimeout(dataCallback);
+						scheduleTimeout(operation == 4 ? dataInfoCallback : dataCallback);
 					}
 				}
 				break;
@@ -901,6 +902,7 @@ public class Pm10Device2 extends ValberiaDevice {
 							failCode = 9765120;
 							scheduleTimeout(dataCallback);
 						} else {
+							cancelProcessThread();
 							cancelTimer();
 							finishOperation();
 							onComplete();
@@ -987,6 +989,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				Log.e(tag, "重发本组");
 				sleepMillis(200);
 				sampleIndex = sampleIndex - sequence;
+				singleDataList.subList(singleDataList.size() - sequence * 6, singleDataList.size()).clear();
 				sequence = 0;
 				if (receiveQueue != null) {
 					receiveQueue.clear();
@@ -1210,11 +1213,11 @@ public class Pm10Device2 extends ValberiaDevice {
 						} else if (operation == 4) {
 							sendData(ProtocolCommands.buildHandshakeCommand());
 							failCode = 8519936;
-							scheduleTimeout(deleteCallback);
+							scheduleTimeout(dataInfoCallback);
 						} else if (operation == 5) {
 							sendData(ProtocolCommands.buildHandshakeCommand());
 							failCode = 8519936;
-							scheduleTimeout(deleteCallback);
+							scheduleTimeout(singleDataCallback);
 						}
 					}
 					break;
@@ -1262,7 +1265,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		}
 
 		private ConcurrentLinkedQueue<Byte> byteQueue = null;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private byte[] frameBuffer = new byte[128];
 
 	} // End of Class ReceiveThread

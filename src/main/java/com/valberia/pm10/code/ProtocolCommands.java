@@ -54,13 +54,14 @@ public class ProtocolCommands {
         byte[] cmd = new byte[10];
         cmd[0] = (byte) 0x83;
 
-        int year = Calendar.getInstance().get(Calendar.YEAR) - 2000;
-        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        int second = Calendar.getInstance().get(Calendar.SECOND);
-        int millisecond = Calendar.getInstance().get(Calendar.MILLISECOND);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR) - 2000;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int millisecond = calendar.get(Calendar.MILLISECOND);
 
         cmd[1] = (byte) (year & 0x7F);
         cmd[2] = (byte) month;

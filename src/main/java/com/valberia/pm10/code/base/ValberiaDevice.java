@@ -153,6 +153,7 @@ public abstract class ValberiaDevice {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
