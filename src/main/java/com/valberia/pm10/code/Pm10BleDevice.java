@@ -230,15 +230,12 @@ public class Pm10BleDevice extends ValberiaDevice {
                     readBytes(buffer, 0, 1);
                     switch (buffer[0]) {
                         // 数据数量应答
-                        case -32:
+                        case (byte) 0xE0:
                             readBytes(buffer, 1, 6);
                             if (!running) return;
                             byte[] handshake = new byte[7];
-                            for (; handshake.length > 0; ) {
-                                for (int i = 0; i < handshake.length; i++) {
-                                    handshake[i] = buffer[i];
-                                }
-                                break;
+                            for (int i = 0; i < handshake.length; i++) {
+                                handshake[i] = buffer[i];
                             }
                             if (PacketCodec.checksum(handshake) == buffer[6]) {
                                 if (operation == 0) {
@@ -309,7 +306,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 设备版本应答
-                        case -14:
+                        case (byte) 0xF2:
                             readBytes(buffer, 1, 7);
                             if (!running) return;
                             int sv = buffer[1] & 0x7F;
@@ -355,7 +352,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 设备参数
-                        case -12:
+                        case (byte) 0xF4:
                             readBytes(buffer, 1, 17);
                             if (!running) return;
                             DeviceParameter deviceParameter = PacketCodec.parseDeviceParameter(buffer);
@@ -366,7 +363,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             resetOperation();
                             break;
                         // 参数设置应答
-                        case -11:
+                        case (byte) 0xF5:
                             readBytes(buffer, 1, 2);
                             if (!running) return;
                             if (parameterSetCallback != null) parameterSetCallback.onSuccess();
@@ -376,7 +373,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             resetOperation();
                             break;
                         // 心电数据信息
-                        case -27:
+                        case (byte) 0xE5:
                             readBytes(buffer, 1, 17);
                             if (!running) return;
                             byte[] info = new byte[18];
@@ -399,18 +396,15 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 心电数据包
-                        case -26:
+                        case (byte) 0xE6:
                             readBytes(buffer, 1, 16);
                             if (!running) return;
                             if (groupIndex == 10) {
                                 groupIndex = 0;
                             }
                             byte[] upload = new byte[17];
-                            for (; upload.length > 0; ) {
-                                for (int i = 0; i < upload.length; i++) {
-                                    upload[i] = buffer[i];
-                                }
-                                break;
+                            for (int i = 0; i < upload.length; i++) {
+                                upload[i] = buffer[i];
                             }
                             int index = buffer[1] & 0x0F;
                             if (PacketCodec.checksum(upload) == buffer[16] && groupIndex == index) {
@@ -490,7 +484,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 心电记录信息
-                        case -25:
+                        case (byte) 0xE7:
                             readBytes(buffer, 1, 19);
                             if (!running) return;
                             byte[] record = new byte[20];
@@ -521,7 +515,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 删除应答
-                        case -23:
+                        case (byte) 0xE9:
                             readBytes(buffer, 1, 4);
                             if (!running) return;
                             cancelProcessThread();
@@ -535,16 +529,13 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 单次数据包
-                        case -24:
+                        case (byte) 0xE8:
                             readBytes(buffer, 1, 16);
                             if (!running) return;
                             if (groupIndex == 10) groupIndex = 0;
                             byte[] upload1 = new byte[17];
-                            for (; upload1.length > 0; ) {
-                                for (int i = 0; i < upload1.length; i++) {
-                                    upload1[i] = buffer[i];
-                                }
-                                break;
+                            for (int i = 0; i < upload1.length; i++) {
+                                upload1[i] = buffer[i];
                             }
                             int index1 = buffer[1] & 0x0F;
                             if (PacketCodec.checksum(upload1) == buffer[16] && groupIndex == index1) {
@@ -597,7 +588,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             break;
                         // 应答后查询状态
-                        case -13:
+                        case (byte) 0xF3:
                             readBytes(buffer, 1, 2);
                             if (!running) return;
                             byte[] ack = new byte[3];
