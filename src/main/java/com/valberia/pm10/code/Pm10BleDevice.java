@@ -97,13 +97,13 @@ public class Pm10BleDevice extends ValberiaDevice {
     }
 
     @Override
-    public void deleteData(DeviceParameter.DataType dataType, int pageIndex, DeleteDataCallback deleteDataCallback) {
+    public void deleteData(DeviceParameter.DataType dataType, int orderNumber, DeleteDataCallback deleteDataCallback) {
         if (isGettingData == true) return;
         if (isGettingSingleData == true) return;
         if (deleteDataCallback != null)
             deleteCallback = new WeakReference<DeleteDataCallback>(deleteDataCallback).get();
         deleteType = dataType;
-        deleteIndex = pageIndex;
+        deleteIndex = orderNumber;
         operation = 3;
         sendData(ProtocolCommands.buildHandshakeCommand());
         timeoutCode = 0x820100;
@@ -145,13 +145,13 @@ public class Pm10BleDevice extends ValberiaDevice {
     }
 
     @Override
-    public void getSingleData(int id, GetSingleDataCallback getSingleDataCallback) {
+    public void getSingleData(int index, GetSingleDataCallback getSingleDataCallback) {
         if (isGettingData == true) return;
         if (isGettingSingleData == true) return;
         isGettingSingleData = true;
         if (getSingleDataCallback != null)
             singleDataCallback = new WeakReference<GetSingleDataCallback>(getSingleDataCallback).get();
-        singleDataIndex = id;
+        singleDataIndex = index;
         operation = 5;
         sendData(ProtocolCommands.buildHandshakeCommand());
         timeoutCode = 0x820100;
@@ -176,14 +176,14 @@ public class Pm10BleDevice extends ValberiaDevice {
         }
     }
 
-    protected boolean isFirmwareSupported(int r, int lr, int sr) {
-        if (r > 1) {
+    protected boolean isFirmwareSupported(int major, int minor, int revision) {
+        if (major > 1) {
             return true;
         } else {
-            if (lr > 0) {
+            if (minor > 0) {
                 return true;
             } else {
-                if (sr > 0) return true;
+                if (revision > 0) return true;
             }
         }
 
@@ -309,11 +309,11 @@ public class Pm10BleDevice extends ValberiaDevice {
                         case (byte) 0xF2:
                             readBytes(buffer, 1, 7);
                             if (!running) return;
-                            int sv = buffer[1] & 0x7F;
-                            int lv = buffer[2] & 0x7F;
-                            int vv = buffer[3] & 0x7F;
-                            Log.e(logTag, "设备硬件版本 = " + vv + "." + lv + "." + sv);
-                            boolean isSupport = isFirmwareSupported(vv, lv, sv);
+                            int revision = buffer[1] & 0x7F;
+                            int minor = buffer[2] & 0x7F;
+                            int major = buffer[3] & 0x7F;
+                            Log.e(logTag, "设备硬件版本 = " + major + "." + minor + "." + revision);
+                            boolean isSupport = isFirmwareSupported(major, minor, revision);
                             if (isSupport) {// 版本支持
                                 if (operation == 4) {
                                     sendData(ProtocolCommands.buildStatusQueryCommand());
@@ -402,16 +402,16 @@ public class Pm10BleDevice extends ValberiaDevice {
                             if (groupIndex == 10) {
                                 groupIndex = 0;
                             }
-                            byte[] upload = new byte[17];
-                            for (int i = 0; i < upload.length; i++) {
-                                upload[i] = buffer[i];
+                            byte[] packet = new byte[17];
+                            for (int i = 0; i < packet.length; i++) {
+                                packet[i] = buffer[i];
                             }
-                            int index = buffer[1] & 0x0F;
-                            if (PacketCodec.checksum(upload) == buffer[16] && groupIndex == index) {
-                                int[] e_KLine = PacketCodec.parseEcgData(buffer);
+                            int packetNumber = buffer[1] & 0x0F;
+                            if (PacketCodec.checksum(packet) == buffer[16] && groupIndex == packetNumber) {
+                                int[] samples = PacketCodec.parseEcgData(buffer);
                                 if (ecgSamples != null && (packetIndex + 1) * 6 < ecgSamples.length) {
                                     for (int i = packetIndex * 6; i < (packetIndex + 1) * 6; i++) {
-                                        ecgSamples[i] = e_KLine[i - packetIndex * 6];
+                                        ecgSamples[i] = samples[i - packetIndex * 6];
                                         // 上报进度
                                         if (i + 1 == progressStep * progressCurrent) {
                                             if (progressCurrent <= 100) {
@@ -423,7 +423,7 @@ public class Pm10BleDevice extends ValberiaDevice {
 
                                 } else if (ecgSamples != null) {
                                     for (int i = packetIndex * 6; i < ecgSamples.length; i++) {
-                                        ecgSamples[i] = e_KLine[i - packetIndex * 6];
+                                        ecgSamples[i] = samples[i - packetIndex * 6];
                                         // 上报进度
                                         if (i + 1 == progressStep * progressCurrent) {
                                             if (progressCurrent <= 100) {
@@ -533,21 +533,21 @@ public class Pm10BleDevice extends ValberiaDevice {
                             readBytes(buffer, 1, 16);
                             if (!running) return;
                             if (groupIndex == 10) groupIndex = 0;
-                            byte[] upload1 = new byte[17];
-                            for (int i = 0; i < upload1.length; i++) {
-                                upload1[i] = buffer[i];
+                            byte[] singlePacket = new byte[17];
+                            for (int i = 0; i < singlePacket.length; i++) {
+                                singlePacket[i] = buffer[i];
                             }
-                            int index1 = buffer[1] & 0x0F;
-                            if (PacketCodec.checksum(upload1) == buffer[16] && groupIndex == index1) {
-                                int[] ecgData2 = PacketCodec.parseEcgData(buffer);
+                            int singlePacketNumber = buffer[1] & 0x0F;
+                            if (PacketCodec.checksum(singlePacket) == buffer[16] && groupIndex == singlePacketNumber) {
+                                int[] singleSamples = PacketCodec.parseEcgData(buffer);
                                 boolean maybeEnd = (buffer[1] & 0x40) != 0;
                                 if (!maybeEnd) {
-                                    for (int i = 0; i < ecgData2.length; i++) {
-                                        singleData.add(ecgData2[i]);
+                                    for (int i = 0; i < singleSamples.length; i++) {
+                                        singleData.add(singleSamples[i]);
                                     }
                                 } else {
-                                    for (int i = 0; i < ecgData2.length; i++) {
-                                        if (ecgData2[i] != 0) singleData.add(ecgData2[i]);
+                                    for (int i = 0; i < singleSamples.length; i++) {
+                                        if (singleSamples[i] != 0) singleData.add(singleSamples[i]);
                                     }
 
                                 }

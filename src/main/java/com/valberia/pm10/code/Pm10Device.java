@@ -148,7 +148,7 @@ public class Pm10Device extends ValberiaDevice {
      * 删除设备数据
      */
     @Override
-    public void deleteData(DeviceParameter.DataType dataType, int n, final DeleteDataCallback callback) {
+    public void deleteData(DeviceParameter.DataType dataType, int orderNumber, final DeleteDataCallback callback) {
         if (isGettingData) return;
         if (isSingleData) return;
         if (callback != null) {
@@ -156,7 +156,7 @@ public class Pm10Device extends ValberiaDevice {
             this.deleteDataCallback = weakCallback.get();
         }
         operationType = 3;
-        sendData(CommandFrame.buildDataRequestFrame(dataType, n));
+        sendData(CommandFrame.buildDataRequestFrame(dataType, orderNumber));
         failCode = 0xb00100;
         startTimeout(deleteDataCallback);
     }
@@ -165,9 +165,9 @@ public class Pm10Device extends ValberiaDevice {
      * 设置传输速度
      */
     @Override
-    public void setTransSpeed(DeviceParameter.TransSpeed transType) {
-        if (transType != null) {
-            switch (transType) {
+    public void setTransSpeed(DeviceParameter.TransSpeed transSpeed) {
+        if (transSpeed != null) {
+            switch (transSpeed) {
                 case FAST:
                     transSpeedCode = 0;
                     break;
@@ -236,7 +236,7 @@ public class Pm10Device extends ValberiaDevice {
      * 获取单条数据
      */
     @Override
-    public void getSingleData(int lead, final GetSingleDataCallback callback) {
+    public void getSingleData(int index, final GetSingleDataCallback callback) {
         if (isGettingData) return;
         if (isSingleData) return;
         isSingleData = true;
@@ -245,7 +245,7 @@ public class Pm10Device extends ValberiaDevice {
             this.singleDataCallback = weakCallback.get();
         }
         singleData = new ArrayList<>();
-        singleDataIndex = lead;
+        singleDataIndex = index;
         operationType = 5;
         sendData(CommandFrame.buildQueryFrame(singleDataIndex));
         failCode = 0xa00100;
@@ -460,10 +460,10 @@ public class Pm10Device extends ValberiaDevice {
                             if (!running)
                                 break;
                             startTimeout(communicateCallback);
-                            int[] mEcgData = PacketCodec.parseTwoLeadEcg(buffer);
+                            int[] twoLeadSamples = PacketCodec.parseTwoLeadEcg(buffer);
                             if (rawEcgData != null && (packetIndex + 1) * 24 < rawEcgData.length) {
                                 for (int i = packetIndex * 24; i < (packetIndex + 1) * 24; i++) {
-                                    rawEcgData[i] = mEcgData[i - packetIndex * 24];
+                                    rawEcgData[i] = twoLeadSamples[i - packetIndex * 24];
                                     if (i + 1 == progressCurrent * 2 * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
                                         progressCurrent += 1;
@@ -471,7 +471,7 @@ public class Pm10Device extends ValberiaDevice {
                                 }
                             } else if (rawEcgData != null) {
                                 for (int i = packetIndex * 24; i < rawEcgData.length; i++) {
-                                    rawEcgData[i] = mEcgData[i - packetIndex * 24];
+                                    rawEcgData[i] = twoLeadSamples[i - packetIndex * 24];
                                     if (i + 1 == progressCurrent * 2 * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
                                         progressCurrent += 1;
@@ -485,19 +485,19 @@ public class Pm10Device extends ValberiaDevice {
                                 progressCurrent = 1;
                                 // 由两路导联计算出六路导联
                                 leadEcgData = new int[ecgDataList.get(currentCount - 1).getSize() * 6];
-                                for (int m3 = 0; m3 < ecgDataList.get(currentCount - 1).getSize(); m3++) {
+                                for (int i = 0; i < ecgDataList.get(currentCount - 1).getSize(); i++) {
                                     // lead I
-                                    leadEcgData[m3 * 6] = rawEcgData[m3 * 2];
+                                    leadEcgData[i * 6] = rawEcgData[i * 2];
                                     // lead II
-                                    leadEcgData[m3 * 6 + 1] = rawEcgData[m3 * 2 + 1];
+                                    leadEcgData[i * 6 + 1] = rawEcgData[i * 2 + 1];
                                     // lead III
-                                    leadEcgData[m3 * 6 + 2] = rawEcgData[m3 * 2 + 1] - rawEcgData[m3 * 2] + 16384;
+                                    leadEcgData[i * 6 + 2] = rawEcgData[i * 2 + 1] - rawEcgData[i * 2] + 16384;
                                     // lead AVR
-                                    leadEcgData[m3 * 6 + 3] = 32768 - (rawEcgData[m3 * 2 + 1] + rawEcgData[m3 * 2]) / 2;
+                                    leadEcgData[i * 6 + 3] = 32768 - (rawEcgData[i * 2 + 1] + rawEcgData[i * 2]) / 2;
                                     // lead AVL
-                                    leadEcgData[m3 * 6 + 4] = rawEcgData[m3 * 2] - (rawEcgData[m3 * 2 + 1] - 16384) / 2;
+                                    leadEcgData[i * 6 + 4] = rawEcgData[i * 2] - (rawEcgData[i * 2 + 1] - 16384) / 2;
                                     // lead AVF
-                                    leadEcgData[m3 * 6 + 5] = rawEcgData[m3 * 2 + 1] - (rawEcgData[m3 * 2] - 16384) / 2;
+                                    leadEcgData[i * 6 + 5] = rawEcgData[i * 2 + 1] - (rawEcgData[i * 2] - 16384) / 2;
                                 }
                                 currentEcgData = ecgDataList.get(currentCount - 1);
                                 currentEcgData.setUploadCount(uploadCount);
@@ -538,10 +538,10 @@ public class Pm10Device extends ValberiaDevice {
                                 break;
                             // 解析数据
                             startTimeout(communicateCallback);
-                            int[] mPm10EcgData = PacketCodec.parseSingleLeadEcg(buffer);
+                            int[] singleLeadSamples = PacketCodec.parseSingleLeadEcg(buffer);
                             if (operationType == 0) {
                                 for (int i = packetIndex * 25; i < (packetIndex + 1) * 25; i++) {
-                                    rawEcgData[i] = mPm10EcgData[i - packetIndex * 25];
+                                    rawEcgData[i] = singleLeadSamples[i - packetIndex * 25];
                                     if (i + 1 == progressCurrent * progressStep && progressCurrent <= 100) {
                                         notifyProgress();
                                         progressCurrent += 1;
@@ -583,8 +583,8 @@ public class Pm10Device extends ValberiaDevice {
                                     }
                                 }
                             } else if (operationType == 5) {
-                                for (int i = 0; i < mPm10EcgData.length; i++) {
-                                    singleData.add(mPm10EcgData[i]);
+                                for (int i = 0; i < singleLeadSamples.length; i++) {
+                                    singleData.add(singleLeadSamples[i]);
                                 }
                                 if (buffer[62] == 0x7F) {
                                     cancelProcessThread();

@@ -323,14 +323,14 @@ public class Pm10Device2 extends ValberiaDevice {
 		scheduleTimeout(singleDataCallback);
 	}
 
-	protected boolean isSupportedVersion(int v1, int v2, int v3) {
-		if (v1 > 1) {
+	protected boolean isSupportedVersion(int major, int minor, int revision) {
+		if (major > 1) {
 			return true;
 		}
-		if (v2 > 0) {
+		if (minor > 0) {
 			return true;
 		}
-		if (v3 > 0) {
+		if (revision > 0) {
 			return true;
 		}
 		return false;
@@ -395,7 +395,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		 * @param command 命令类型
 		 */
 		private void handleCommand(byte command) {
-			int commandIndex = 0;
+			int frameNumber = 0;
 			switch (command) {
 			case (byte) 0xC0: {
 				readBytes(this.frameBuffer, 1, 63);
@@ -436,8 +436,8 @@ public class Pm10Device2 extends ValberiaDevice {
 				}
 
 				if (busy || singleBusy) {
-					commandIndex = this.frameBuffer[62] & 0x7F;
-					if ((commandIndex == 0x01) && (!frameStarted)) {
+					frameNumber = this.frameBuffer[62] & 0x7F;
+					if ((frameNumber == 0x01) && (!frameStarted)) {
 						frameStarted = true;
 					}
 
@@ -532,8 +532,8 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				if (busy) {
-					commandIndex = this.frameBuffer[62] & 0x7F;
-					if ((commandIndex == 0x01) && (!frameStarted)) {
+					frameNumber = this.frameBuffer[62] & 0x7F;
+					if ((frameNumber == 0x01) && (!frameStarted)) {
 						frameStarted = true;
 					}
 					scheduleTimeout(dataCallback);
@@ -824,7 +824,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				if (busy) {
-					int sq = this.frameBuffer[1] & 0x0F;
+					int packetNumber = this.frameBuffer[1] & 0x0F;
 
 					if (sequence == 10) {
 						sequence = 0;
@@ -857,7 +857,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						}
 					}
 
-					if (sq == sequence) {
+					if (packetNumber == sequence) {
 						sequence++;
 						sampleIndex++;
 					} else {
@@ -916,10 +916,10 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (!this.running) {
 					return;
 				}
-				EcgData ecgDataDao = PacketCodec.parseEcgInfo(this.frameBuffer);
-				ecgDataDao.setUploadCount(uploadCount);
-				ecgList.add(ecgDataDao);
-				if (uploadCount > ecgDataDao.getOrderNumber()) {
+				EcgData ecgData = PacketCodec.parseEcgInfo(this.frameBuffer);
+				ecgData.setUploadCount(uploadCount);
+				ecgList.add(ecgData);
+				if (uploadCount > ecgData.getOrderNumber()) {
 					sendData(ProtocolCommands.buildDeletePageCommand(1));
 					failCode = 9896192;
 					scheduleTimeout(dataInfoCallback);
@@ -1026,12 +1026,12 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				// 解析版本号
-				int major = this.frameBuffer[1] & 0x7F;
+				int revision = this.frameBuffer[1] & 0x7F;
 				int minor = this.frameBuffer[2] & 0x7F;
-				int revision = this.frameBuffer[3] & 0x7F;
-				Log.e(tag, "设备硬件版本 = " + revision + "." + minor + "." + major);
+				int major = this.frameBuffer[3] & 0x7F;
+				Log.e(tag, "设备硬件版本 = " + major + "." + minor + "." + revision);
 
-				if (isSupportedVersion(revision, minor, major)) {
+				if (isSupportedVersion(major, minor, revision)) {
 
 					if (operation == 4) {
 						sendData(ProtocolCommands.buildStatusQueryCommand());
