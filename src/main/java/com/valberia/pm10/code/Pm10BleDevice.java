@@ -76,7 +76,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         if (isGettingSingleData == true) return;
         if (getParameterCallback != null)
             parameterGetCallback = new WeakReference<GetDeviceParameterCallback>(getParameterCallback).get();
-        sendData(ProtocolCommands.buildEndUploadCommand());
+        sendData(ProtocolCommands.buildGetParameterCommand());
         timeoutCode = 0x840100;
         startTimeout(parameterGetCallback);
     }
@@ -255,9 +255,9 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     } else {
                                         ecgDataList = new ArrayList<EcgData>();
                                         if (dataTypeMode == 0) {
-                                            sendData(ProtocolCommands.buildSetSampleCommand(0x3));
+                                            sendData(ProtocolCommands.buildEcgInfoCommand(0x3));
                                         } else if (dataTypeMode == 1) {
-                                            sendData(ProtocolCommands.buildSetSampleCommand(0x4));
+                                            sendData(ProtocolCommands.buildEcgInfoCommand(0x4));
                                         }
                                         timeoutCode = 0x950100;
                                         startTimeout(communicateCallback);
@@ -285,7 +285,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     }
                                     ecgDataList = new ArrayList<EcgData>();
                                     if (dataCount > 0) {
-                                        sendData(ProtocolCommands.buildDeletePageCommand(type));
+                                        sendData(ProtocolCommands.buildDataInformationCommand(type));
                                         timeoutCode = 0x970100;
                                         startTimeout(informationCallback);
                                     } else {
@@ -316,16 +316,16 @@ public class Pm10BleDevice extends ValberiaDevice {
                             boolean isSupport = isFirmwareSupported(major, minor, revision);
                             if (isSupport) {// 版本支持
                                 if (operation == 4) {
-                                    sendData(ProtocolCommands.buildStatusQueryCommand());
+                                    sendData(ProtocolCommands.buildCountQueryCommand());
                                     timeoutCode = 0x900100;
                                     startTimeout(informationCallback);
                                 } else if (operation == 5) {
                                     singleData = new ArrayList<Integer>();
-                                    sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x0));
+                                    sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x0));
                                     timeoutCode = 0x980100;
                                     startTimeout(singleDataCallback);
                                 } else if (operation == 3) {
-                                    sendData(ProtocolCommands.buildUploadRequestCommand(deleteType, deleteIndex));
+                                    sendData(ProtocolCommands.buildDeleteCommand(deleteType, deleteIndex));
                                     timeoutCode = 0xB00100;
                                     startTimeout(deleteCallback);
                                 }
@@ -457,7 +457,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                         if (currentCount < dataCount) {
                                             groupIndex = 10;
                                             currentCount = currentCount + 1;
-                                            sendData(ProtocolCommands.buildSetSampleCommand(0x01));
+                                            sendData(ProtocolCommands.buildEcgInfoCommand(0x01));
                                             timeoutCode = 0x950100;
                                             startTimeout(communicateCallback);
                                         } else {
@@ -496,7 +496,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 ecgData.setUploadCount(dataCount);
                                 ecgDataList.add(ecgData);
                                 if (dataCount > ecgData.getOrderNumber()) {
-                                    sendData(ProtocolCommands.buildDeletePageCommand(0x1));
+                                    sendData(ProtocolCommands.buildDataInformationCommand(0x1));
                                     timeoutCode = 0x970100;
                                     startTimeout(informationCallback);
                                 } else {
@@ -554,7 +554,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 groupIndex++;
                                 packetIndex++;
                                 if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
-                                    sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x1));
+                                    sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x1));
                                     timeoutCode = 0x960100;
                                     startTimeout(singleDataCallback);
                                 } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
@@ -562,9 +562,9 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     packetIndex = 0;
                                     progressCurrent = 1;
                                     if (ValberiaSdk.isDelete) {
-                                        sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7F));
+                                        sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x7F));
                                     } else {
-                                        sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x7E));
+                                        sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x7E));
                                     }
                                     sleepMillis(500);
                                     cancelProcessThread();
@@ -582,7 +582,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 if (receiveQueue != null) {
                                     receiveQueue.clear();
                                 }
-                                sendData(ProtocolCommands.buildSetRangeCommand(singleDataIndex, 0x2));
+                                sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x2));
                                 timeoutCode = 0x960100;
                                 startTimeout(singleDataCallback);
                             }
@@ -596,7 +596,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 ack[i] = buffer[i];
                             }
                             if (PacketCodec.checksum(ack) == buffer[2]) {
-                                sendData(ProtocolCommands.buildStatusQueryCommand());
+                                sendData(ProtocolCommands.buildCountQueryCommand());
                                 timeoutCode = 0x900100;
                                 startTimeout(communicateCallback);
                             } else {

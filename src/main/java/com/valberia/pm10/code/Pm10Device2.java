@@ -757,9 +757,9 @@ public class Pm10Device2 extends ValberiaDevice {
 					if (uploadCount > 0) {
 						ecgList = new ArrayList<EcgData>();
 						if (dataTypeIndex == 0) {
-							sendData(ProtocolCommands.buildSetSampleCommand(3));
+							sendData(ProtocolCommands.buildEcgInfoCommand(3));
 						} else if (dataTypeIndex == 1) {
-							sendData(ProtocolCommands.buildSetSampleCommand(4));
+							sendData(ProtocolCommands.buildEcgInfoCommand(4));
 						}
 						failCode = 9765120;
 						scheduleTimeout(dataCallback);
@@ -789,7 +789,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					}
 					ecgList = new ArrayList<EcgData>();
 					if (uploadCount > 0) {
-						sendData(ProtocolCommands.buildDeletePageCommand(dataType));
+						sendData(ProtocolCommands.buildDataInformationCommand(dataType));
 						failCode = 9896192;
 						scheduleTimeout(dataInfoCallback);
 					} else {
@@ -898,7 +898,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						if (currentCount < uploadCount) {
 							sequence = 10;
 							currentCount++;
-							sendData(ProtocolCommands.buildSetSampleCommand(1));
+							sendData(ProtocolCommands.buildEcgInfoCommand(1));
 							failCode = 9765120;
 							scheduleTimeout(dataCallback);
 						} else {
@@ -920,7 +920,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				ecgData.setUploadCount(uploadCount);
 				ecgList.add(ecgData);
 				if (uploadCount > ecgData.getOrderNumber()) {
-					sendData(ProtocolCommands.buildDeletePageCommand(1));
+					sendData(ProtocolCommands.buildDataInformationCommand(1));
 					failCode = 9896192;
 					scheduleTimeout(dataInfoCallback);
 				} else {
@@ -962,7 +962,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					sequence++;
 					sampleIndex++;
 					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
-						sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 1));
+						sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 1));
 						failCode = 9830656;
 						scheduleTimeout(singleDataCallback);
 						break;
@@ -971,9 +971,9 @@ public class Pm10Device2 extends ValberiaDevice {
 						sampleIndex = 0;
 						blockIndex = 1;
 						if (ValberiaSdk.isDelete) {
-							sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0x7F));
+							sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 0x7F));
 						} else {
-							sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0x7E));
+							sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 0x7E));
 						}
 						sleepMillis(500);
 						cancelProcessThread();
@@ -994,7 +994,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (receiveQueue != null) {
 					receiveQueue.clear();
 				}
-				sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 2));
+				sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 2));
 				failCode = 9830656;
 				scheduleTimeout(singleDataCallback);
 				break;
@@ -1034,17 +1034,17 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (isSupportedVersion(major, minor, revision)) {
 
 					if (operation == 4) {
-						sendData(ProtocolCommands.buildStatusQueryCommand());
+						sendData(ProtocolCommands.buildCountQueryCommand());
 						failCode = 9437440;
 						scheduleTimeout(dataInfoCallback);
 					} else if (operation == 5) {
 						singleDataList = new ArrayList<Integer>();
 
-						sendData(ProtocolCommands.buildSetRangeCommand(singleIndex, 0));
+						sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 0));
 						failCode = 9961728;
 						scheduleTimeout(singleDataCallback);
 					} else if (operation == 3) {
-						sendData(ProtocolCommands.buildUploadRequestCommand(deleteType, deleteIndex));
+						sendData(ProtocolCommands.buildDeleteCommand(deleteType, deleteIndex));
 						failCode = 11534592;
 						scheduleTimeout(deleteCallback);
 					}
@@ -1085,7 +1085,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				if (!this.running) {
 					return;
 				}
-				sendData(ProtocolCommands.buildStatusQueryCommand());
+				sendData(ProtocolCommands.buildCountQueryCommand());
 				failCode = 9437440;
 				scheduleTimeout(dataCallback);
 				break;
@@ -1203,7 +1203,7 @@ public class Pm10Device2 extends ValberiaDevice {
 							failCode = 8519936;
 							scheduleTimeout(deleteCallback);
 						} else if (operation == 1) {
-							sendData(ProtocolCommands.buildEndUploadCommand());
+							sendData(ProtocolCommands.buildGetParameterCommand());
 							failCode = 8651008;
 							scheduleTimeout(parameterCallback);
 						} else if (operation == 2) {

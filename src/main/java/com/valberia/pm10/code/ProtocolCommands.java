@@ -76,10 +76,10 @@ public class ProtocolCommands {
     }
 
     /**
-     * Builds the command to enquire about the measurement status.
+     * Builds the command to query the number of records, all and not yet uploaded.
      * @return byte array command.
      */
-    public static byte[] buildStatusQueryCommand() {
+    public static byte[] buildCountQueryCommand() {
         byte[] cmd = new byte[3];
         cmd[0] = (byte) 0x90;
         cmd[1] = (byte) 0x03;
@@ -88,57 +88,57 @@ public class ProtocolCommands {
     }
 
     /**
-     * Builds the command to set the device's sample storage interval.
-     * @param secondsPerSample The desired interval.
+     * Builds the command to request the information of a record to download.
+     * @param step 3 the first of all records, 4 the first not yet uploaded, 1 the next one.
      * @return byte array command.
      */
-    public static byte[] buildSetSampleCommand(int secondsPerSample) {
+    public static byte[] buildEcgInfoCommand(int step) {
         byte[] cmd = new byte[3];
         cmd[0] = (byte) 0x95;
-        cmd[1] = (byte) secondsPerSample;
+        cmd[1] = (byte) step;
         cmd[2] = (byte) (checksum(cmd) & 0x7F); // Checksum is last byte here
         return cmd;
     }
 
     /**
-     * Builds the command to delete a specific page of user data.
-     * @param page The page number to delete.
+     * Builds the command to request a record's entry in the list of records.
+     * @param step 3 the first of all records, 4 the first not yet uploaded, 1 the next one.
      * @return byte array command.
      */
-    public static byte[] buildDeletePageCommand(int page) {
+    public static byte[] buildDataInformationCommand(int step) {
         byte[] cmd = new byte[7];
         cmd[0] = (byte) 0x97;
-        cmd[1] = (byte) (page & 0x7F);
+        cmd[1] = (byte) (step & 0x7F);
         // Bytes 2 to 5 stay 0.
         cmd[6] = (byte) (checksum(cmd) & 0x7F); // Checksum is last byte here
         return cmd;
     }
 
     /**
-     * Builds the command to request a specific data record.
-     * @param recordIndex The index of the record to request.
+     * Builds the command to request the samples of the record being downloaded, a group of packets at a time.
+     * @param step 0 the first group, 1 the next group, 2 the same group again, 0x7E received, 0x7F received and delete it.
      * @return byte array command.
      */
-    public static byte[] buildGetRecordCommand(int recordIndex) {
+    public static byte[] buildGetRecordCommand(int step) {
         byte[] cmd = new byte[3];
         cmd[0] = (byte) 0x96;
-        cmd[1] = (byte) recordIndex;
+        cmd[1] = (byte) step;
         cmd[2] = (byte) (checksum(cmd) & 0x7F); // Checksum is last byte here
         return cmd;
     }
 
     /**
-     * Builds a command carrying a 13-bit start index and a count.
-     * @param startIndex The starting sample index.
-     * @param count The number of samples.
+     * Builds the command to request the samples of one record, a group of packets at a time.
+     * @param index The record's 13-bit order number.
+     * @param step As in buildGetRecordCommand.
      * @return byte array command.
      */
-    public static byte[] buildSetRangeCommand(int startIndex, int count) {
+    public static byte[] buildSingleDataCommand(int index, int step) {
         byte[] cmd = new byte[7];
         cmd[0] = (byte) 0x98;
-        cmd[1] = (byte) (startIndex & 0x7F);
-        cmd[2] = (byte) ((startIndex >> 7) & 0x3F);
-        cmd[3] = (byte) count;
+        cmd[1] = (byte) (index & 0x7F);
+        cmd[2] = (byte) ((index >> 7) & 0x3F);
+        cmd[3] = (byte) step;
         // Bytes 4 and 5 stay 0.
         cmd[6] = (byte) (checksum(cmd) & 0x7F); // Checksum is last byte here
         return cmd;
@@ -290,10 +290,10 @@ public class ProtocolCommands {
     }
 
     /**
-     * Builds the command to signal the end of normal data uploading.
+     * Builds the command to query the device parameters.
      * @return byte array command.
      */
-    public static byte[] buildEndUploadCommand() {
+    public static byte[] buildGetParameterCommand() {
         byte[] cmd = new byte[2];
         cmd[0] = (byte) 0x84;
         cmd[1] = (byte) (checksum(cmd) & 0x7F); // Checksum is last byte here
@@ -301,37 +301,37 @@ public class ProtocolCommands {
     }
 
     /**
-     * Builds the command to request historical data from the device.
-     * @param requestType Type of data request.
-     * @param param Order number, used only for ORDERNUMBER requests.
+     * Builds the command to delete records.
+     * @param requestType Which records to delete.
+     * @param orderNumber Order number, used only for ORDERNUMBER requests.
      * @return byte array command.
      */
-    public static byte[] buildUploadRequestCommand(DeviceParameter.DataType requestType, int param) {
+    public static byte[] buildDeleteCommand(DeviceParameter.DataType requestType, int orderNumber) {
         byte[] cmd = new byte[7];
-        int RequestTypeValue = 0;
+        int requestTypeValue = 0;
         switch (requestType)
         {
             case ALL:
-                RequestTypeValue=0x00;
+                requestTypeValue=0x00;
                 break;
             case UPLOADED:
-                RequestTypeValue=0x01;
+                requestTypeValue=0x01;
                 break;
             case ORDERNUMBER:
-                RequestTypeValue=0x02;
+                requestTypeValue=0x02;
                 break;
             case UPLOAD:
-                RequestTypeValue=0x03;
+                requestTypeValue=0x03;
                 break;
             default:break;
         }
         cmd[0] = (byte) 0x99;
-        cmd[1] = (byte) RequestTypeValue;
+        cmd[1] = (byte) requestTypeValue;
 
         // Only an order number request carries the parameter
-        if (RequestTypeValue == 2) {
-            cmd[2] = (byte) (param & 0x7F);
-            cmd[3] = (byte) ((param >> 7) & 0x7F);
+        if (requestTypeValue == 2) {
+            cmd[2] = (byte) (orderNumber & 0x7F);
+            cmd[3] = (byte) ((orderNumber >> 7) & 0x7F);
         } else {
             cmd[2] = 0;
             cmd[3] = 0;
