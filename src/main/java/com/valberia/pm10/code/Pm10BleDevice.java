@@ -5,6 +5,7 @@ import android.util.Log;
 import com.valberia.pm10.code.base.ValberiaDevice;
 import com.valberia.pm10.code.bean.DeviceParameter;
 import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.bean.SdkConstants;
 import com.valberia.pm10.code.callback.CommunicateCallback;
 import com.valberia.pm10.code.callback.CommunicateFailCallback;
 import com.valberia.pm10.code.callback.DataInformationCallback;
@@ -66,7 +67,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         if (communicateCallback != null) this.communicateCallback = new WeakReference<CommunicateCallback>(communicateCallback).get();
         operation = 0;
         sendData(ProtocolCommands.buildTimeSyncCommand());
-        timeoutCode = 0x830100;
+        timeoutCode = SdkConstants.ERRORCODE_SETTIME_TIMEOUT;
         startTimeout(communicateCallback);
     }
 
@@ -77,7 +78,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         if (getParameterCallback != null)
             parameterGetCallback = new WeakReference<GetDeviceParameterCallback>(getParameterCallback).get();
         sendData(ProtocolCommands.buildGetParameterCommand());
-        timeoutCode = 0x840100;
+        timeoutCode = SdkConstants.ERRORCODE_GET_PARAMETER_TIMEOUT;
         startTimeout(parameterGetCallback);
     }
 
@@ -89,10 +90,10 @@ public class Pm10BleDevice extends ValberiaDevice {
             parameterSetCallback = new WeakReference<SetDeviceParameterCallback>(setDeviceParameterCallback).get();
         if (deviceParameter.getDeviceheartSlowThreshold() >= 25 && deviceParameter.getDeviceheartSlowThreshold() < 300 && deviceParameter.getDeviceheartSlowThreshold() < deviceParameter.getDeviceheartHurryThreshold()) {
             sendData(ProtocolCommands.buildSetParameterCommand(deviceParameter));
-            timeoutCode = 0x850100;
+            timeoutCode = SdkConstants.ERRORCODE_SET_PARAMETER_TIMEOUT;
             startTimeout(parameterSetCallback);
         } else {
-            if (parameterSetCallback != null) parameterSetCallback.onFail(1);
+            if (parameterSetCallback != null) parameterSetCallback.onFail(SdkConstants.ERRORCODE_FAIL);
         }
     }
 
@@ -106,7 +107,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         deleteIndex = orderNumber;
         operation = 3;
         sendData(ProtocolCommands.buildHandshakeCommand());
-        timeoutCode = 0x820100;
+        timeoutCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
         startTimeout(deleteCallback);
 
     }
@@ -139,7 +140,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         informationType = dataType;
         operation = 4;
         sendData(ProtocolCommands.buildHandshakeCommand());
-        timeoutCode = 0x820100;
+        timeoutCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
         startTimeout(informationCallback);
 
     }
@@ -154,7 +155,7 @@ public class Pm10BleDevice extends ValberiaDevice {
         singleDataIndex = index;
         operation = 5;
         sendData(ProtocolCommands.buildHandshakeCommand());
-        timeoutCode = 0x820100;
+        timeoutCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
         startTimeout(singleDataCallback);
     }
 
@@ -259,7 +260,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                         } else if (dataTypeMode == 1) {
                                             sendData(ProtocolCommands.buildEcgInfoCommand(0x4));
                                         }
-                                        timeoutCode = 0x950100;
+                                        timeoutCode = SdkConstants.ERRORCODE_ECG_INFO_TIMEOUT;
                                         startTimeout(communicateCallback);
                                     }
                                 } else if (operation == 4) {
@@ -286,7 +287,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     ecgDataList = new ArrayList<EcgData>();
                                     if (dataCount > 0) {
                                         sendData(ProtocolCommands.buildDataInformationCommand(type));
-                                        timeoutCode = 0x970100;
+                                        timeoutCode = SdkConstants.ERRORCODE_GET_DATA_INFO_EXPA_TIMEOUT;
                                         startTimeout(informationCallback);
                                     } else {
                                         // 协议执行完毕后都要恐防回调对象，操作标识为空闲
@@ -302,7 +303,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
                                 CommunicateFailCallback countCallback = operation == 4 ? informationCallback : communicateCallback;
-                                if (countCallback != null) countCallback.onFail(256);
+                                if (countCallback != null) countCallback.onFail(SdkConstants.ERRORCODE_CHECK);
                             }
                             break;
                         // 设备版本应答
@@ -317,16 +318,16 @@ public class Pm10BleDevice extends ValberiaDevice {
                             if (isSupport) {// 版本支持
                                 if (operation == 4) {
                                     sendData(ProtocolCommands.buildCountQueryCommand());
-                                    timeoutCode = 0x900100;
+                                    timeoutCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
                                     startTimeout(informationCallback);
                                 } else if (operation == 5) {
                                     singleData = new ArrayList<Integer>();
                                     sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x0));
-                                    timeoutCode = 0x980100;
+                                    timeoutCode = SdkConstants.ERRORCODE_GET_SINGLE_DATA_TIMEOUT;
                                     startTimeout(singleDataCallback);
                                 } else if (operation == 3) {
                                     sendData(ProtocolCommands.buildDeleteCommand(deleteType, deleteIndex));
-                                    timeoutCode = 0xB00100;
+                                    timeoutCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
                                     startTimeout(deleteCallback);
                                 }
                             } else {
@@ -335,19 +336,19 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     cancelTimer();
                                     // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                     resetOperation();
-                                    if (informationCallback != null) informationCallback.onFail(255);
+                                    if (informationCallback != null) informationCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
                                 } else if (operation == 5) {
                                     cancelProcessThread();
                                     cancelTimer();
                                     // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                     resetOperation();
-                                    if (singleDataCallback != null) singleDataCallback.onFail(255);
+                                    if (singleDataCallback != null) singleDataCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
                                 } else if (operation == 3) {
                                     cancelProcessThread();
                                     cancelTimer();
                                     // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                     resetOperation();
-                                    if (deleteCallback != null) deleteCallback.onFail(255);
+                                    if (deleteCallback != null) deleteCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
                                 }
                             }
                             break;
@@ -385,14 +386,14 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 progressStep = currentEcgData.getSize() / 100;
                                 ecgSamples = new int[currentEcgData.getSize()];
                                 sendData(ProtocolCommands.buildGetRecordCommand(0x0));
-                                timeoutCode = 0x960100;
+                                timeoutCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
                                 startTimeout(communicateCallback);
                             } else {
                                 cancelProcessThread();
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (communicateCallback != null) communicateCallback.onFail(256);
+                                if (communicateCallback != null) communicateCallback.onFail(SdkConstants.ERRORCODE_CHECK);
                             }
                             break;
                         // 心电数据包
@@ -438,7 +439,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 //发请求上传下一组数据
                                 if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
                                     sendData(ProtocolCommands.buildGetRecordCommand(0x1));
-                                    timeoutCode = 0x960100;
+                                    timeoutCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
                                     startTimeout(communicateCallback);
                                 } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
                                     if (packetIndex * 6 >= currentEcgData.getSize()) {
@@ -458,7 +459,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                             groupIndex = 10;
                                             currentCount = currentCount + 1;
                                             sendData(ProtocolCommands.buildEcgInfoCommand(0x01));
-                                            timeoutCode = 0x950100;
+                                            timeoutCode = SdkConstants.ERRORCODE_ECG_INFO_TIMEOUT;
                                             startTimeout(communicateCallback);
                                         } else {
                                             cancelProcessThread();
@@ -479,7 +480,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     receiveQueue.clear();
                                 }
                                 sendData(ProtocolCommands.buildGetRecordCommand(0x2));
-                                timeoutCode = 0x960100;
+                                timeoutCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
                                 startTimeout(communicateCallback);
                             }
                             break;
@@ -497,7 +498,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 ecgDataList.add(ecgData);
                                 if (dataCount > ecgData.getOrderNumber()) {
                                     sendData(ProtocolCommands.buildDataInformationCommand(0x1));
-                                    timeoutCode = 0x970100;
+                                    timeoutCode = SdkConstants.ERRORCODE_GET_DATA_INFO_EXPA_TIMEOUT;
                                     startTimeout(informationCallback);
                                 } else {
                                     cancelProcessThread();
@@ -511,7 +512,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (informationCallback != null) informationCallback.onFail(256);
+                                if (informationCallback != null) informationCallback.onFail(SdkConstants.ERRORCODE_CHECK);
                             }
                             break;
                         // 删除应答
@@ -525,7 +526,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                             if (buffer[1] == 0x01) {
                                 if (deleteCallback != null) deleteCallback.onSuccess();
                             } else {
-                                if (deleteCallback != null) deleteCallback.onFail(1);
+                                if (deleteCallback != null) deleteCallback.onFail(SdkConstants.ERRORCODE_FAIL);
                             }
                             break;
                         // 单次数据包
@@ -555,7 +556,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                 packetIndex++;
                                 if (groupIndex == 10 && (buffer[1] & 0x40) == 0) {
                                     sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x1));
-                                    timeoutCode = 0x960100;
+                                    timeoutCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
                                     startTimeout(singleDataCallback);
                                 } else if ((buffer[1] & 0x40) != 0) {//最后一组数据
 
@@ -583,7 +584,7 @@ public class Pm10BleDevice extends ValberiaDevice {
                                     receiveQueue.clear();
                                 }
                                 sendData(ProtocolCommands.buildSingleDataCommand(singleDataIndex, 0x2));
-                                timeoutCode = 0x960100;
+                                timeoutCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
                                 startTimeout(singleDataCallback);
                             }
                             break;
@@ -597,14 +598,14 @@ public class Pm10BleDevice extends ValberiaDevice {
                             }
                             if (PacketCodec.checksum(ack) == buffer[2]) {
                                 sendData(ProtocolCommands.buildCountQueryCommand());
-                                timeoutCode = 0x900100;
+                                timeoutCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
                                 startTimeout(communicateCallback);
                             } else {
                                 cancelProcessThread();
                                 cancelTimer();
                                 // 协议执行完毕后都要恐防回调对象，操作标识为空闲
                                 resetOperation();
-                                if (communicateCallback != null) communicateCallback.onFail(256);
+                                if (communicateCallback != null) communicateCallback.onFail(SdkConstants.ERRORCODE_CHECK);
                             }
                             break;
                         default:

@@ -3,6 +3,7 @@ package com.valberia.pm10.code;
 import com.valberia.pm10.code.base.ValberiaDevice;
 import com.valberia.pm10.code.bean.DeviceParameter;
 import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.bean.SdkConstants;
 import com.valberia.pm10.code.callback.CommunicateCallback;
 import com.valberia.pm10.code.callback.CommunicateFailCallback;
 import com.valberia.pm10.code.callback.DataInformationCallback;
@@ -96,7 +97,7 @@ public class Pm10Device extends ValberiaDevice {
         }
         operationType = 0;
         sendData(CommandFrame.buildTimeSyncFrame());
-        failCode = 0x820100;
+        failCode = SdkConstants.ERRORCODE_DUAL_SETTIME_TIMEOUT;
         startTimeout(callback);
     }
 
@@ -113,7 +114,7 @@ public class Pm10Device extends ValberiaDevice {
             this.getParameterCallback = weakCallback.get();
         }
         sendData(CommandFrame.buildStartFrame());
-        failCode = 0x830100;
+        failCode = SdkConstants.ERRORCODE_DUAL_GET_PARAMETER_TIMEOUT;
         startTimeout(getParameterCallback);
     }
 
@@ -131,15 +132,15 @@ public class Pm10Device extends ValberiaDevice {
         if (deviceParameter.getDeviceheartSlowThreshold() >= 25 && deviceParameter.getDeviceheartSlowThreshold() < 300) {
             if (deviceParameter.getDeviceheartSlowThreshold() < deviceParameter.getDeviceheartHurryThreshold()) {
                 sendData(CommandFrame.buildParameterFrame(deviceParameter));
-                failCode = 0x830101;
+                failCode = SdkConstants.ERRORCODE_DUAL_SET_PARAMETER_TIMEOUT;
                 startTimeout(setParameterCallback);
             } else {
                 if (setParameterCallback != null)
-                    setParameterCallback.onFail(1);
+                    setParameterCallback.onFail(SdkConstants.ERRORCODE_FAIL);
             }
         } else {
             if (setParameterCallback != null)
-                setParameterCallback.onFail(1);
+                setParameterCallback.onFail(SdkConstants.ERRORCODE_FAIL);
         }
     }
 
@@ -157,7 +158,7 @@ public class Pm10Device extends ValberiaDevice {
         }
         operationType = 3;
         sendData(CommandFrame.buildDataRequestFrame(dataType, orderNumber));
-        failCode = 0xb00100;
+        failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
         startTimeout(deleteDataCallback);
     }
 
@@ -228,7 +229,7 @@ public class Pm10Device extends ValberiaDevice {
         }
         operationType = 4;
         sendData(CommandFrame.buildSettingFrame(cmndType, transSpeedCode));
-        failCode = 0x900100;
+        failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
         startTimeout(dataInformationCallback);
     }
 
@@ -248,7 +249,7 @@ public class Pm10Device extends ValberiaDevice {
         singleDataIndex = index;
         operationType = 5;
         sendData(CommandFrame.buildQueryFrame(singleDataIndex));
-        failCode = 0xa00100;
+        failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
         startTimeout(singleDataCallback);
     }
 
@@ -378,7 +379,7 @@ public class Pm10Device extends ValberiaDevice {
                                         deleteDataCallback.onSuccess();
                                 } else {
                                     if (deleteDataCallback != null)
-                                        deleteDataCallback.onFail(1);
+                                        deleteDataCallback.onFail(SdkConstants.ERRORCODE_FAIL);
                                 }
                             }
                             break;
@@ -387,7 +388,7 @@ public class Pm10Device extends ValberiaDevice {
                             if (!running)
                                 break;
                             sendData(CommandFrame.buildSettingFrame(dataTypeCode, transSpeedCode));
-                            failCode = 0x900100;
+                            failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
                             startTimeout(communicateCallback);
                             break;
                         case (byte) 0xE0:
@@ -404,7 +405,7 @@ public class Pm10Device extends ValberiaDevice {
                                 } else {
                                     ecgDataList = new ArrayList<EcgData>();
                                     sendData(CommandFrame.buildAckFrame());
-                                    failCode = 0x0001FE;
+                                    failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
                                     startTimeout(communicateCallback);
                                 }
                             } else if (operationType == 4) {
@@ -417,7 +418,7 @@ public class Pm10Device extends ValberiaDevice {
                                         dataInformationCallback.onSuccess(ecgDataList);
                                 } else {
                                     sendData(CommandFrame.buildAckFrame());
-                                    failCode = 0x0001FE;
+                                    failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
                                     startTimeout(dataInformationCallback);
                                 }
                             }
@@ -439,7 +440,7 @@ public class Pm10Device extends ValberiaDevice {
                                     }
                                     progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
                                     sendData(CommandFrame.buildQueryFrame(1));
-                                    failCode = 0xa00100;
+                                    failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
                                     startTimeout(communicateCallback);
                                 } else if (operationType == 4) {
                                     cancelProcessThread();
@@ -450,7 +451,7 @@ public class Pm10Device extends ValberiaDevice {
                                 }
                             } else {
                                 sendData(CommandFrame.buildAckFrame());
-                                failCode = 0x0001FE;
+                                failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
                                 startTimeout(operationType == 4 ? dataInformationCallback : communicateCallback);
                             }
                             break;
@@ -514,12 +515,12 @@ public class Pm10Device extends ValberiaDevice {
                                     }
                                     progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
                                     sendData(CommandFrame.buildQueryFrame(currentCount));
-                                    failCode = 0xa00100;
+                                    failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
                                     startTimeout(communicateCallback);
                                 } else {
                                     if (ValberiaSdk.isDelete) {
                                         sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
-                                        failCode = 0xb00100;
+                                        failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
                                         startTimeout(communicateCallback);
                                     } else {
                                         cancelProcessThread();
@@ -565,12 +566,12 @@ public class Pm10Device extends ValberiaDevice {
                                         }
                                         progressStep = ecgDataList.get(currentCount - 1).getSize() / 100;
                                         sendData(CommandFrame.buildQueryFrame(currentCount));
-                                        failCode = 0xa00100;
+                                        failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
                                         startTimeout(communicateCallback);
                                     } else {
                                         if (ValberiaSdk.isDelete) {
                                             sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
-                                            failCode = 0xb00100;
+                                            failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
                                             startTimeout(communicateCallback);
                                         } else {
                                             cancelProcessThread();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.valberia.pm10.code.base.ValberiaDevice;
 import com.valberia.pm10.code.bean.DeviceParameter;
 import com.valberia.pm10.code.bean.EcgData;
+import com.valberia.pm10.code.bean.SdkConstants;
 import com.valberia.pm10.code.callback.CommunicateCallback;
 import com.valberia.pm10.code.callback.CommunicateFailCallback;
 import com.valberia.pm10.code.callback.DataInformationCallback;
@@ -164,7 +165,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(callback);
 	}
 
@@ -184,7 +185,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(parameterCallback);
 	}
 
@@ -206,7 +207,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(setParameterCallback);
 	}
 
@@ -227,7 +228,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(deleteCallback);
 	}
 
@@ -294,7 +295,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(dataInfoCallback);
 	}
 
@@ -319,7 +320,7 @@ public class Pm10Device2 extends ValberiaDevice {
 		this.operation = 5;
 		sendData(ProtocolCommands.buildStartCommand());
 
-		failCode = 8454400;
+		failCode = SdkConstants.ERRORCODE_CHECKID_TIMEOUT;
 		scheduleTimeout(singleDataCallback);
 	}
 
@@ -423,7 +424,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						}
 					} else {
 						if (deleteCallback != null) {
-							deleteCallback.onFail(1);
+							deleteCallback.onFail(SdkConstants.ERRORCODE_FAIL);
 						}
 					}
 				}
@@ -491,12 +492,12 @@ public class Pm10Device2 extends ValberiaDevice {
 									}
 									blockSize = ecgList.get(currentCount - 1).getSize() / 100;
 									sendData(CommandFrame.buildQueryFrame(currentCount));
-									failCode = 10486016;
+									failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
 									scheduleTimeout(dataCallback);
 								} else {
 									if (ValberiaSdk.isDelete) {
 										sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
-										failCode = 11534592;
+										failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
 										scheduleTimeout(dataCallback);
 									} else {
 										cancelTimer();
@@ -607,12 +608,12 @@ public class Pm10Device2 extends ValberiaDevice {
 								}
 								blockSize = ecgList.get(currentCount - 1).getSize() / 100;
 								sendData(CommandFrame.buildQueryFrame(currentCount));
-								failCode = 10486016;
+								failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
 								scheduleTimeout(dataCallback);
 							} else {
 								if (ValberiaSdk.isDelete) {
 									sendData(CommandFrame.buildDataRequestFrame(DeviceParameter.DataType.ALL, 0));
-									failCode = 11534592;
+									failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
 									scheduleTimeout(dataCallback);
 								} else {
 									cancelTimer();
@@ -644,7 +645,7 @@ public class Pm10Device2 extends ValberiaDevice {
 
 						ecgList = new ArrayList<EcgData>();
 						sendData(CommandFrame.buildAckFrame());
-						failCode = 510;
+						failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
 						scheduleTimeout(dataCallback);
 					}
 				} else if (operation == 4) {
@@ -658,7 +659,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						}
 					} else {
 						sendData(CommandFrame.buildAckFrame());
-						failCode = 510;
+						failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
 						scheduleTimeout(dataInfoCallback);
 					}
 				}
@@ -682,7 +683,7 @@ public class Pm10Device2 extends ValberiaDevice {
 							}
 							blockSize = ecgList.get(currentCount - 1).getSize() / 100;
 							sendData(CommandFrame.buildQueryFrame(1));
-							failCode = 10486016;
+							failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
 							scheduleTimeout(dataCallback);
 						} else if (operation == 4) {
 							cancelProcessThread();
@@ -694,7 +695,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						}
 					} else {
 						sendData(CommandFrame.buildAckFrame());
-						failCode = 510;
+						failCode = SdkConstants.ERRORCODE_DUAL_RESPOND_TIMEOUT;
 						scheduleTimeout(operation == 4 ? dataInfoCallback : dataCallback);
 					}
 				}
@@ -706,7 +707,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				sendData(CommandFrame.buildSettingFrame(dataTypeIndex, transSpeedIndex));
-				failCode = 9437440;
+				failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
 				scheduleTimeout(dataCallback);
 				break;
 			}
@@ -761,7 +762,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						} else if (dataTypeIndex == 1) {
 							sendData(ProtocolCommands.buildEcgInfoCommand(4));
 						}
-						failCode = 9765120;
+						failCode = SdkConstants.ERRORCODE_ECG_INFO_TIMEOUT;
 						scheduleTimeout(dataCallback);
 					} else {
 						cancelProcessThread();
@@ -790,7 +791,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					ecgList = new ArrayList<EcgData>();
 					if (uploadCount > 0) {
 						sendData(ProtocolCommands.buildDataInformationCommand(dataType));
-						failCode = 9896192;
+						failCode = SdkConstants.ERRORCODE_GET_DATA_INFO_EXPA_TIMEOUT;
 						scheduleTimeout(dataInfoCallback);
 					} else {
 						cancelTimer();
@@ -813,7 +814,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					blockSize = currentEcg.getSize() / 100;
 					ecgBuffer = new int[currentEcg.getSize()];
 					sendData(ProtocolCommands.buildGetRecordCommand(0));
-					failCode = 9830656;
+					failCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
 					scheduleTimeout(dataCallback);
 				}
 				break;
@@ -870,14 +871,14 @@ public class Pm10Device2 extends ValberiaDevice {
 							receiveQueue.clear();
 						}
 						sendData(ProtocolCommands.buildGetRecordCommand(2));
-						failCode = 9830656;
+						failCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
 						scheduleTimeout(dataCallback);
 						break;
 					}
 
 					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
 						sendData(ProtocolCommands.buildGetRecordCommand(1));
-						failCode = 9830656;
+						failCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
 						scheduleTimeout(dataCallback);
 					} else if (((this.frameBuffer[1] & 0x40) != 0) && (sampleIndex * 6 >= currentEcg.getSize())) {
 						// 一个完整的条目结束
@@ -899,7 +900,7 @@ public class Pm10Device2 extends ValberiaDevice {
 							sequence = 10;
 							currentCount++;
 							sendData(ProtocolCommands.buildEcgInfoCommand(1));
-							failCode = 9765120;
+							failCode = SdkConstants.ERRORCODE_ECG_INFO_TIMEOUT;
 							scheduleTimeout(dataCallback);
 						} else {
 							cancelProcessThread();
@@ -921,7 +922,7 @@ public class Pm10Device2 extends ValberiaDevice {
 				ecgList.add(ecgData);
 				if (uploadCount > ecgData.getOrderNumber()) {
 					sendData(ProtocolCommands.buildDataInformationCommand(1));
-					failCode = 9896192;
+					failCode = SdkConstants.ERRORCODE_GET_DATA_INFO_EXPA_TIMEOUT;
 					scheduleTimeout(dataInfoCallback);
 				} else {
 
@@ -963,7 +964,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					sampleIndex++;
 					if ((sequence == 10) && ((this.frameBuffer[1] & 0x40) == 0)) {
 						sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 1));
-						failCode = 9830656;
+						failCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
 						scheduleTimeout(singleDataCallback);
 						break;
 					}
@@ -995,7 +996,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					receiveQueue.clear();
 				}
 				sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 2));
-				failCode = 9830656;
+				failCode = SdkConstants.ERRORCODE_ECG_DATA_BLE_TIMEOUT;
 				scheduleTimeout(singleDataCallback);
 				break;
 			}
@@ -1015,7 +1016,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					}
 				} else {
 					if (deleteCallback != null) {
-						deleteCallback.onFail(1);
+						deleteCallback.onFail(SdkConstants.ERRORCODE_FAIL);
 					}
 				}
 				break;
@@ -1035,17 +1036,17 @@ public class Pm10Device2 extends ValberiaDevice {
 
 					if (operation == 4) {
 						sendData(ProtocolCommands.buildCountQueryCommand());
-						failCode = 9437440;
+						failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
 						scheduleTimeout(dataInfoCallback);
 					} else if (operation == 5) {
 						singleDataList = new ArrayList<Integer>();
 
 						sendData(ProtocolCommands.buildSingleDataCommand(singleIndex, 0));
-						failCode = 9961728;
+						failCode = SdkConstants.ERRORCODE_GET_SINGLE_DATA_TIMEOUT;
 						scheduleTimeout(singleDataCallback);
 					} else if (operation == 3) {
 						sendData(ProtocolCommands.buildDeleteCommand(deleteType, deleteIndex));
-						failCode = 11534592;
+						failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
 						scheduleTimeout(deleteCallback);
 					}
 				} else {
@@ -1055,7 +1056,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						cancelTimer();
 						finishOperation();
 						if (dataInfoCallback != null) {
-							dataInfoCallback.onFail(255);
+							dataInfoCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
 						}
 						break;
 					case 5:
@@ -1063,7 +1064,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						cancelTimer();
 						finishOperation();
 						if (singleDataCallback != null) {
-							singleDataCallback.onFail(255);
+							singleDataCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
 						}
 						break;
 					case 3:
@@ -1071,7 +1072,7 @@ public class Pm10Device2 extends ValberiaDevice {
 						cancelTimer();
 						finishOperation();
 						if (deleteCallback != null) {
-							deleteCallback.onFail(255);
+							deleteCallback.onFail(SdkConstants.ERRORCODE_OPERATION_NO_SUPPORT);
 						}
 						break;
 					default:
@@ -1086,7 +1087,7 @@ public class Pm10Device2 extends ValberiaDevice {
 					return;
 				}
 				sendData(ProtocolCommands.buildCountQueryCommand());
-				failCode = 9437440;
+				failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
 				scheduleTimeout(dataCallback);
 				break;
 			}
@@ -1155,19 +1156,19 @@ public class Pm10Device2 extends ValberiaDevice {
 					if (TextUtils.isEmpty(deviceName) || (!deviceName.contains("BLE"))) {
 						if (operation == 0) {
 							sendData(CommandFrame.buildResetFrame());
-							failCode = 8519936;
+							failCode = SdkConstants.ERRORCODE_DUAL_SETTIME_TIMEOUT;
 							scheduleTimeout(dataCallback);
 						} else if (operation == 3) {
 							sendData(CommandFrame.buildDataRequestFrame(deleteType, deleteIndex));
-							failCode = 11534592;
+							failCode = SdkConstants.ERRORCODE_DUAL_DELETE_TIMEOUT;
 							scheduleTimeout(deleteCallback);
 						} else if (operation == 1) {
 							sendData(CommandFrame.buildStartFrame());
-							failCode = 8585472;
+							failCode = SdkConstants.ERRORCODE_DUAL_GET_PARAMETER_TIMEOUT;
 							scheduleTimeout(parameterCallback);
 						} else if (operation == 2) {
 							sendData(CommandFrame.buildParameterFrame(parameterToSet));
-							failCode = 8585473;
+							failCode = SdkConstants.ERRORCODE_DUAL_SET_PARAMETER_TIMEOUT;
 							scheduleTimeout(setParameterCallback);
 						} else if (operation == 4) {
 							int dataType = 1;
@@ -1184,39 +1185,39 @@ public class Pm10Device2 extends ValberiaDevice {
 
 							operation = 4;
 							sendData(CommandFrame.buildSettingFrame(dataType, transSpeedIndex));
-							failCode = 9437440;
+							failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
 							scheduleTimeout(dataInfoCallback);
 						} else if (operation == 5) {
 							singleDataList = new ArrayList<Integer>();
 							operation = 5;
 							sendData(CommandFrame.buildQueryFrame(singleIndex));
-							failCode = 10486016;
+							failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
 							scheduleTimeout(singleDataCallback);
 						}
 					} else {
 						if (operation == 0) {
 							sendData(ProtocolCommands.buildTimeSyncCommand());
-							failCode = 8585472;
+							failCode = SdkConstants.ERRORCODE_SETTIME_TIMEOUT;
 							scheduleTimeout(dataCallback);
 						} else if (operation == 3) {
 							sendData(ProtocolCommands.buildHandshakeCommand());
-							failCode = 8519936;
+							failCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
 							scheduleTimeout(deleteCallback);
 						} else if (operation == 1) {
 							sendData(ProtocolCommands.buildGetParameterCommand());
-							failCode = 8651008;
+							failCode = SdkConstants.ERRORCODE_GET_PARAMETER_TIMEOUT;
 							scheduleTimeout(parameterCallback);
 						} else if (operation == 2) {
 							sendData(ProtocolCommands.buildSetParameterCommand(parameterToSet));
-							failCode = 8716544;
+							failCode = SdkConstants.ERRORCODE_SET_PARAMETER_TIMEOUT;
 							scheduleTimeout(setParameterCallback);
 						} else if (operation == 4) {
 							sendData(ProtocolCommands.buildHandshakeCommand());
-							failCode = 8519936;
+							failCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
 							scheduleTimeout(dataInfoCallback);
 						} else if (operation == 5) {
 							sendData(ProtocolCommands.buildHandshakeCommand());
-							failCode = 8519936;
+							failCode = SdkConstants.ERRORCODE_GET_DEVICE_VERSION_TIMEOUT;
 							scheduleTimeout(singleDataCallback);
 						}
 					}

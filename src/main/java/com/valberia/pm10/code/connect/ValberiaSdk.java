@@ -180,12 +180,12 @@ public class ValberiaSdk {
         }
         if (bluetoothAdapter == null) {
             if (searchCallback != null)
-                searchCallback.onScanError(0);
+                searchCallback.onScanError(SdkConstants.SCAN_FAIL_BT_UNSUPPORT);
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
             if (searchCallback != null)
-                searchCallback.onScanError(1);
+                searchCallback.onScanError(SdkConstants.SCAN_FAIL_BT_DISABLE);
             return;
         }
         if (bleScanner == null) {
@@ -210,12 +210,12 @@ public class ValberiaSdk {
         this.searchDuration = duration;
         if (bluetoothAdapter == null) {
             if (this.searchCallback != null)
-                this.searchCallback.onScanError(0);
+                this.searchCallback.onScanError(SdkConstants.SCAN_FAIL_BT_UNSUPPORT);
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
             if (this.searchCallback != null)
-                this.searchCallback.onScanError(1);
+                this.searchCallback.onScanError(SdkConstants.SCAN_FAIL_BT_DISABLE);
             return;
         }
         if (scanning) return;
@@ -306,13 +306,13 @@ public class ValberiaSdk {
         }
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
-            callback.onConnectStatus(0);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_DEVICETYPE);
             return;
         }
         communicationManager = new BleCommunication.CommunicationBuilder().setContext(context).setBluetoothDevice(device).setDevice(this.device).build();
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
-            callback.onConnectStatus(1);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_BLUETOOTHTYPE);
             return;
         }
         Log.e(tag, "创建通信方式成功");
@@ -344,13 +344,13 @@ public class ValberiaSdk {
         }
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
-            callback.onConnectStatus(0);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_DEVICETYPE);
             return;
         }
         communicationManager = new ClassicCommunication.ClassicCommunicationBuilder().setContext(context).setBluetoothDevice(device).setDevice(this.device).build();
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
-            callback.onConnectStatus(1);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_BLUETOOTHTYPE);
             return;
         }
         Log.e(tag, "创建通信方式成功");
@@ -369,13 +369,13 @@ public class ValberiaSdk {
         this.device = DeviceFactory.getInstance().createDevice(device, deviceType);
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
-            callback.onConnectStatus(0);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_DEVICETYPE);
             return;
         }
         communicationManager = CommunicationFactory.getInstance().createCommunicationManager(context, device, this.device);
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
-            callback.onConnectStatus(1);
+            callback.onConnectStatus(SdkConstants.CONNECT_UNSUPPORT_BLUETOOTHTYPE);
             return;
         }
         Log.e(tag, "创建通信方式成功");
@@ -400,7 +400,7 @@ public class ValberiaSdk {
             device.getData(callback);
         else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
     }
 
@@ -412,7 +412,7 @@ public class ValberiaSdk {
             device.getParameter(callback);
         else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
 
     }
@@ -425,7 +425,7 @@ public class ValberiaSdk {
             device.setParameter(dp, callback);
         else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
     }
 
@@ -437,7 +437,7 @@ public class ValberiaSdk {
             device.deleteData(type, number, callback);
         else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
     }
 
@@ -520,16 +520,16 @@ public class ValberiaSdk {
         }
         if (communicationManager != null && communicationManager.opened) {
             Log.e(tag, "设备处于打开状态");
-            callback.onOpenStatus(0);
+            callback.onOpenStatus(SdkConstants.OPENED);
             return;
         }
         this.usbManager = usbManager;
         if (this.usbManager == null) {
-            callback.onOpenStatus(1);
+            callback.onOpenStatus(SdkConstants.FAIL_USBMANAGER_NULL);
             return;
         }
         if (usbDevice == null) {
-            callback.onOpenStatus(2);
+            callback.onOpenStatus(SdkConstants.FAIL_USBDEVICE_NULL);
             return;
         }
         device = DeviceFactory.getInstance().createDevice(usbDevice);
@@ -556,7 +556,7 @@ public class ValberiaSdk {
             device.getDataInformation(type, callback);
         } else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
     }
 
@@ -568,7 +568,7 @@ public class ValberiaSdk {
             device.getSingleData(index, callback);
         } else {
             if (callback != null)
-                callback.onFail(0);
+                callback.onFail(SdkConstants.ERRORCODE_UNCONNECT);
         }
     }
 }
