@@ -227,7 +227,6 @@ public class Pm10Device extends ValberiaDevice {
                     break;
             }
         }
-        operationType = 4;
         sendData(CommandFrame.buildSettingFrame(cmndType, transSpeedCode));
         failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
         startTimeout(dataInformationCallback);

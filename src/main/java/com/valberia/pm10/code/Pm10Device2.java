@@ -1183,13 +1183,11 @@ public class Pm10Device2 extends ValberiaDevice {
 								}
 							}
 
-							operation = 4;
 							sendData(CommandFrame.buildSettingFrame(dataType, transSpeedIndex));
 							failCode = SdkConstants.ERRORCODE_PIECE_INFO_TIMEOUT;
 							scheduleTimeout(dataInfoCallback);
 						} else if (operation == 5) {
 							singleDataList = new ArrayList<Integer>();
-							operation = 5;
 							sendData(CommandFrame.buildQueryFrame(singleIndex));
 							failCode = SdkConstants.ERRORCODE_DUAL_ECG_DATA_TIMEOUT;
 							scheduleTimeout(singleDataCallback);

@@ -292,9 +292,6 @@ public class ValberiaSdk {
             return;
         }
         DeviceType deviceType = identifyDeviceType(device.getName());
-        if (device == null) {
-            return;
-        }
         if (deviceType == null) {
             return;
         }
@@ -328,9 +325,6 @@ public class ValberiaSdk {
             return;
         }
         DeviceType deviceType = identifyDeviceType(device.getName());
-        if (device == null) {
-            return;
-        }
         if (deviceType == null) {
             return;
         }
